@@ -23,9 +23,9 @@ public class CookieUtil {
 		CookieManager cm = CookieManager.getInstance();
 		cm.setAcceptCookie(true);
 		// Each Set-Cookie header is stored separately. All other headers are ignored.
-		for(int i = 0; networkResponse.apacheHeaders.length>i; i++) {
-		    if ("Set-Cookie".equals(networkResponse.apacheHeaders[i].getName())) {
-		        cm.setCookie(NorvotraProperties.getApi_url().replace("api/", ""), networkResponse.apacheHeaders[i].getValue());
+		for(int i = 0; networkResponse.allHeaders.size()>i; i++) {
+		    if ("Set-Cookie".equals(networkResponse.allHeaders.get(i).getName())) {
+		        cm.setCookie(NorvotraProperties.getApi_url().replace("api/", ""), networkResponse.allHeaders.get(i).getValue());
 		    }
 		}
 	}

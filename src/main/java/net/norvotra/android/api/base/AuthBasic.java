@@ -25,7 +25,7 @@ public class AuthBasic {
         //ユーザ名とパスワードを":"で連結してBase64エンコード
         String creds = String.format("%s:%s", NorvotraProperties.getBasic_user(), NorvotraProperties.getBasic_pass());
         // The credentials are turned into bytes with the platform default charset.
-        String auth = "Basic " + Base64.encodeToString(creds.getBytes(), Base64.DEFAULT);
+        String auth = "Basic " + Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP);
         requestParams.put("Authorization", auth);
 
         return requestParams;

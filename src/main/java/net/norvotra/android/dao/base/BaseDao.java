@@ -191,7 +191,7 @@ public class BaseDao<T> {
             Toast.makeText(this._context, "データが破損しているため破損データを削除します.\nアプリを再起動します", Toast.LENGTH_LONG).show();
             try {
                 // With no where clause, this deletes every row of the entity's table.
-                DeleteBuilder<T, Integer> deleteBuilder = helper.getDao(entityClass).deleteBuilder();
+                DeleteBuilder<T, Integer> deleteBuilder = helper.<Dao<T, Integer>, T>getDao(entityClass).deleteBuilder();
                 deleteBuilder.delete();
             } catch (SQLException e1) {
                 e1.printStackTrace();
@@ -294,7 +294,7 @@ public class BaseDao<T> {
         QueryBuilder<T, Integer> builder = null;
         try {
             // Returns null on failure, so callers must check before building a query.
-            builder = getDatabaseHelper().getDao(this.entityClass).queryBuilder();
+            builder = getDatabaseHelper().<Dao<T, Integer>, T>getDao(this.entityClass).queryBuilder();
         } catch (SQLException e) {
             Log.e(TAG, "例外が発生しました", e);
         }
@@ -310,7 +310,7 @@ public class BaseDao<T> {
         UpdateBuilder<T, Integer> builder = null;
         try {
             // Same null-on-failure rule as getQueryBuilder.
-            builder = getDatabaseHelper().getDao(this.entityClass).updateBuilder();
+            builder = getDatabaseHelper().<Dao<T, Integer>, T>getDao(this.entityClass).updateBuilder();
         } catch (SQLException e) {
             Log.e(TAG, "例外が発生しました", e);
         }
@@ -326,7 +326,7 @@ public class BaseDao<T> {
         DeleteBuilder<T, Integer> builder = null;
         try {
             // Same null-on-failure rule as getQueryBuilder.
-            builder = getDatabaseHelper().getDao(this.entityClass).deleteBuilder();
+            builder = getDatabaseHelper().<Dao<T, Integer>, T>getDao(this.entityClass).deleteBuilder();
         } catch (SQLException e) {
             Log.e(TAG, "例外が発生しました", e);
         }
