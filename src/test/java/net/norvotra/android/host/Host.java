@@ -1,0 +1,196 @@
+package net.norvotra.android.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import net.norvotra.android.MainActivity;
+import net.norvotra.android.R;
+import net.norvotra.android.SplashActivity;
+import net.norvotra.android.fragment.CategoryFragment;
+import net.norvotra.android.fragment.NewsListFragment;
+import net.norvotra.android.work.BundleWork;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The host's part (what a device does and Robolectric does not): a fresh process for each start,
+ * the main looper run while the server answers, and the activity that an activity starts.
+ */
+public final class Host {
+
+    private static final long TIMEOUT_MS = 30_000;
+
+    private Host() {
+    }
+
+    /** Static state as a newly started process has it (Robolectric keeps classes between tests). */
+    public static void freshProcess() {
+        BundleWork.slug = "";
+        BundleWork.action = "";
+        BundleWork.search = "";
+        BundleWork.cateId = "";
+        BundleWork.id = "";
+        BundleWork.title = "";
+        BundleWork.url = "";
+        BundleWork.price = "";
+        BundleWork.aggregation = "";
+        BundleWork.comeBack = false;
+        BundleWork.articleHeadlineDao = null;
+        BundleWork.api = null;
+        BundleWork.sortArticleLists = new HashMap<>();
+        BundleWork.parentHideList = new HashMap<>();
+        BundleWork.categories = new HashMap<>();
+        BundleWork.categoriesNo = new HashMap<>();
+        SplashActivity.staticPageList = new ArrayList<>();
+        NewsListFragment.order = "";
+        NewsListFragment.onTouchCheck = false;
+        CategoryFragment.map = null;
+        for (String[] field : new String[][] {
+                {"util.MessageUtil", "alertDialogAlready"},
+                {"fragment.LoginDialogFragment", "loginDialogFragment"},
+                {"fragment.SignDialogFragment", "signDialogFragment"},
+                {"fragment.RegisterFreeFragment", "registerFreeFragment"},
+                {"fragment.RegisterPaidMemberDialogFragment", "registerPaidMemberDialogFragment"},
+                {"fragment.ResignPaidMemberDialogFragment", "resignPaidMemberDialogFragment"},
+                {"fragment.ChangeMemberInfoDialogFragment", "changeMemberInfoDialogFragment"}}) {
+            ReflectionHelpers.setStaticField(type(field[0]), field[1], null);
+        }
+        ReflectionHelpers.setStaticField(type("fragment.ResignPaidMemberDialogFragment"), "alreadyShown", false);
+        ReflectionHelpers.setStaticField(type("util.DisplayUtil"), "displayHeight", -1);
+        ReflectionHelpers.setStaticField(type("util.DisplayUtil"), "displayWidth", -1);
+    }
+
+    private static Class<?> type(String name) {
+        try {
+            return Class.forName("net.norvotra.android." + name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main looper until the condition holds; fails after 30 seconds. */
+    public static void idleUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Runs the main looper for a while, for answers that are expected to change nothing. */
+    public static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts SplashActivity from the launcher, or with the given intent. */
+    public static ActivityController<SplashActivity> startSplash(Intent intent) {
+        freshProcess();
+        Intent start = intent != null ? intent : new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        start.setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
+        return Robolectric.buildActivity(SplashActivity.class, start).setup();
+    }
+
+    /** The next activity the app started, built and resumed as the system would. */
+    public static <T extends Activity> T follow(Class<T> type) {
+        Intent[] next = new Intent[1];
+        idleUntil(type.getSimpleName() + " to be started", () -> {
+            next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return next[0] != null && type.getName().equals(next[0].getComponent().getClassName());
+        });
+        return Robolectric.buildActivity(type, next[0]).setup().get();
+    }
+
+    /** The launch job: SplashActivity, then MainActivity until the first headlines show. */
+    public static MainActivity launch(Intent intent) {
+        startSplash(intent);
+        MainActivity main = follow(MainActivity.class);
+        idleUntil("the first headlines", () -> !headlines(main).isEmpty());
+        return main;
+    }
+
+    /** The tab names in the category header. */
+    public static List<String> tabs(Activity activity) {
+        List<String> names = new ArrayList<>();
+        ViewGroup tabs = activity.findViewById(R.id.inc_category);
+        for (int i = 0; tabs != null && i < tabs.getChildCount(); i++) {
+            names.add(((TextView) tabs.getChildAt(i).findViewById(R.id.category_name)).getText().toString());
+        }
+        return names;
+    }
+
+    /** The news list on screen (the current pager page's list), or null. */
+    public static ListView newsList(Activity activity) {
+        ViewGroup pager = activity.findViewById(R.id.newslist);
+        int current = ((android.support.v4.view.ViewPager) pager).getCurrentItem();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            ListView list = page.findViewById(android.R.id.list);
+            if (list == null && page.findViewById(R.id.listView1) != null) {
+                list = ((com.handmark.pulltorefresh.library.PullToRefreshListView) page.findViewById(R.id.listView1)).getRefreshableView();
+            }
+            android.support.v4.view.ViewPager.LayoutParams lp = (android.support.v4.view.ViewPager.LayoutParams) page.getLayoutParams();
+            if (list != null && ReflectionHelpers.<Integer>getField(lp, "position") == current) {
+                return list;
+            }
+        }
+        return null;
+    }
+
+    /** The row views of the news list on screen, as the adapter makes them. */
+    public static List<View> rows(Activity activity) {
+        List<View> rows = new ArrayList<>();
+        ListView list = newsList(activity);
+        ListAdapter adapter = list == null ? null : list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof net.norvotra.android.entity.ArticleHeadline) {
+                rows.add(adapter.getView(i, null, list));
+            }
+        }
+        return rows;
+    }
+
+    /** The first line of each headline row on screen (rubric or title). */
+    public static List<String> headlines(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        for (View row : rows(activity)) {
+            texts.add(((TextView) row.findViewById(R.id.topText)).getText().toString());
+        }
+        return texts;
+    }
+}
