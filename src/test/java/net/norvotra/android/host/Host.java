@@ -11,6 +11,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -88,7 +89,7 @@ public final class Host {
     public static void idleUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + TIMEOUT_MS;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            step();
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -108,14 +109,19 @@ public final class Host {
     public static void settle(long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            step();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        step();
+    }
+
+    /** Runs what the main looper has due, the clock moving on as a device's would (frames, delays). */
+    private static void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     /** Starts SplashActivity from the launcher, or with the given intent. */
@@ -142,6 +148,19 @@ public final class Host {
         MainActivity main = follow(MainActivity.class);
         idleUntil("the first headlines", () -> !headlines(main).isEmpty());
         return main;
+    }
+
+    /** Whether an error dialog (MessageUtil) with this message is showing. */
+    public static boolean errorShown(String message) {
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog instanceof android.app.AlertDialog) {
+                View view = ((org.robolectric.shadows.ShadowAlertDialog) shadowOf(dialog)).getView();
+                if (view instanceof TextView && ((TextView) view).getText().toString().contains(message)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** The tab names in the category header. */
