@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.SystemClock;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -46,7 +44,7 @@ public class BackKeyTest {
     public void backClosesTheMenusThenAsksBeforeExiting() {
         MainActivity main = Host.launch(null);
         FragmentManager fm = main.getSupportFragmentManager();
-        scrollDown(Host.newsList(main));
+        Host.scrollDown(main);
         Host.idleUntil("the footer menu", () -> fm.findFragmentByTag("menu") != null);
         main.findViewById(R.id.staticText).performClick();
         Host.idleUntil("the static menu", () -> fm.findFragmentByTag("staticMenu") != null);
@@ -88,14 +86,6 @@ public class BackKeyTest {
         Host.idleUntil("the categories", () -> pager.getAdapter().getCount() == 9 && main.findViewById(R.id.inc_category) != null);
         assertNull(main.findViewById(R.id.searchForm));
         assertEquals(8, Host.headlines(main).size());
-    }
-
-    /** A finger moving down the list. */
-    static void scrollDown(ListView list) {
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 100, 160, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, 100, 160, 0));
     }
 
     private static AlertDialog exitQuestion(MainActivity main) {

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -136,7 +137,13 @@ public class NewsListFragment extends Fragment implements PullToRefreshBase.OnRe
         } else if (BundleWork.action.equals("aggregation")){
             BundleWork.aggregation = "true";
             BundleWork.action = "";
-            showAggregation();
+            // The pager is still adding this page, so its adapter is swapped once that is done.
+            new Handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    showAggregation();
+                }
+            });
         }
         super.onCreate(savedInstanceState);
     }

@@ -150,6 +150,38 @@ public final class Host {
         return main;
     }
 
+    /** The showing dialog fragment of this type, or null. */
+    public static <T extends android.support.v4.app.DialogFragment> T dialog(android.support.v4.app.FragmentActivity activity, Class<T> type) {
+        for (android.support.v4.app.Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment) && ((T) fragment).getDialog() != null && ((T) fragment).getDialog().isShowing()) {
+                return type.cast(fragment);
+            }
+        }
+        return null;
+    }
+
+    /** A finger moving down the news list, which shows the footer menu. */
+    public static void scrollDown(Activity activity) {
+        ListView list = newsList(activity);
+        long now = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 100, 100, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 20, android.view.MotionEvent.ACTION_MOVE, 100, 160, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 40, android.view.MotionEvent.ACTION_UP, 100, 160, 0));
+    }
+
+    /** Logs in through the footer menu's login dialog and waits for the member state. */
+    public static void logIn(MainActivity main, String id, String password) {
+        scrollDown(main);
+        idleUntil("the footer menu", () -> main.findViewById(R.id.loginText) != null);
+        main.findViewById(R.id.loginText).performClick();
+        idleUntil("the login dialog", () -> dialog(main, net.norvotra.android.fragment.LoginDialogFragment.class) != null);
+        android.app.Dialog login = dialog(main, net.norvotra.android.fragment.LoginDialogFragment.class).getDialog();
+        ((TextView) login.findViewById(R.id.loginId)).setText(id);
+        ((TextView) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.sendButton).performClick();
+        idleUntil("the member state", () -> !"0".equals(net.norvotra.android.tool.NorvotraProperties.getLoginStatus()));
+    }
+
     /** Whether an error dialog (MessageUtil) with this message is showing. */
     public static boolean errorShown(String message) {
         for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {

@@ -1,0 +1,193 @@
+package net.norvotra.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import net.norvotra.android.fragment.LoginDialogFragment;
+import net.norvotra.android.fragment.PurchaseItemDialogFragment;
+import net.norvotra.android.host.Host;
+import net.norvotra.android.tool.NorvotraProperties;
+import net.norvotra.server.NewsServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Jobs 6, 7 and 2: original and aggregation articles, and deep links. */
+@RunWith(RobolectricTestRunner.class)
+public class ReadTest {
+
+    static final String READER = "reader@example.com";
+
+    private NewsServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = NewsServer.launch();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void aFreeOriginalShowsThePageBuiltFromItsDetailAndARelatedLinkOpensThatArticle() {
+        MainActivity main = Host.launch(null);
+        tapRow(main, 3);
+        String page = page(main, "長期金利の上昇が続く背景");
+
+        assertTrue(page.contains("公開日:"));
+        assertTrue(page.contains("(マーケット)"));
+        assertTrue(page.contains("<img src=http://127.0.0.1:" + NewsServer.PORT + "/thumb/104.png>"));
+        assertTrue(page.contains("本紙編集部"));
+        assertTrue(page.contains("長期金利の上昇が続く背景についての記事本文です。"));
+        assertTrue(page.contains("https://newsportal.example/archives/108/postID=108"));
+
+        WebView web = main.findViewById(R.id.webView);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://newsportal.example/archives/108/postID=108");
+        page(main, "AI規制の行方を読む");
+    }
+
+    @Test
+    public void aPaidOriginalAsksForLoginThenOffersThePurchaseToAFreeMember() {
+        MainActivity main = Host.launch(null);
+        tapRow(main, 1);
+        Host.idleUntil("the login dialog", () -> Host.dialog(main, LoginDialogFragment.class) != null);
+
+        Dialog login = Host.dialog(main, LoginDialogFragment.class).getDialog();
+        ((TextView) login.findViewById(R.id.loginId)).setText(READER);
+        ((TextView) login.findViewById(R.id.password)).setText("password1");
+        login.findViewById(R.id.sendButton).performClick();
+        Host.idleUntil("the purchase dialog", () -> Host.dialog(main, PurchaseItemDialogFragment.class) != null);
+        Dialog purchase = Host.dialog(main, PurchaseItemDialogFragment.class).getDialog();
+        assertTrue(((TextView) purchase.findViewById(R.id.planePurchase)).getText().toString().contains("税込1本100円"));
+        assertEquals("1", NorvotraProperties.getLoginStatus());
+    }
+
+    @Test
+    public void aPaidMemberOpensAPaidOriginal() {
+        server.makePaid(READER);
+        MainActivity main = Host.launch(null);
+        Host.logIn(main, READER, "password1");
+        assertEquals("2", NorvotraProperties.getLoginStatus());
+
+        tapRow(main, 1);
+        page(main, "国境の町で何が起きているか");
+    }
+
+    @Test
+    public void anAggregationArticleLoadsItsLinkAsksBeforeLeavingTheSiteAndCloses() {
+        MainActivity main = Host.launch(null);
+        ViewPager pager = main.findViewById(R.id.newslist);
+        tapRow(main, 2);
+        Host.idleUntil("the aggregation page", () -> main.findViewById(R.id.webView) != null
+                && "https://news.example.org/world/103".equals(shadowOf((WebView) main.findViewById(R.id.webView)).getLastLoadedUrl()));
+        WebView web = main.findViewById(R.id.webView);
+        shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, null));
+
+        web.loadUrl("https://news.example.org/world/119");
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://news.example.org/world/119");
+        Host.settle(100);
+        assertTrue(question("外部サイトへ進みますか？") == null);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://markets.example.com/105");
+        Host.idleUntil("the question", () -> question("外部サイトへ進みますか？") != null);
+        question("外部サイトへ進みますか？").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idleUntil("the other site", () -> "https://markets.example.com/105".equals(shadowOf(web).getLastLoadedUrl()));
+
+        shadowOf(web).setCanGoBack(true);
+        main.findViewById(R.id.revers).performClick();
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+        TextView close = main.findViewById(R.id.reverse);
+        assertEquals("<閉じる", close.getText().toString());
+        close.performClick();
+        Host.idleUntil("the news list", () -> pager.getAdapter().getCount() == 9 && !Host.headlines(main).isEmpty());
+    }
+
+    @Test
+    public void aDeepLinkToAnArticleOpensThatOriginal() {
+        Host.startSplash(new Intent(Intent.ACTION_VIEW, Uri.parse("norvotra://norvotra.net/108")));
+        MainActivity main = Host.follow(MainActivity.class);
+        page(main, "AI規制の行方を読む");
+    }
+
+    @Test
+    public void anyOtherDeepLinkOpensAsAnAggregationPage() {
+        Host.startSplash(new Intent(Intent.ACTION_VIEW, Uri.parse("norvotra:https://news.example.org/world/122")));
+        MainActivity main = Host.follow(MainActivity.class);
+        Host.idleUntil("the linked page", () -> main.findViewById(R.id.webView) != null
+                && "https://news.example.org/world/122".equals(shadowOf((WebView) main.findViewById(R.id.webView)).getLastLoadedUrl()));
+    }
+
+    @Test
+    public void aLinkInARowsCommentOpensThatLink() {
+        MainActivity main = Host.launch(null);
+        ListView list = Host.newsList(main);
+        View row = list.getChildAt(list.getHeaderViewsCount() - list.getFirstVisiblePosition());
+        TextView comment = row.findViewById(R.id.TextComment);
+        assertEquals("識者のコメントを読む", comment.getText().toString());
+
+        long now = SystemClock.uptimeMillis();
+        comment.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 8, 8, 0));
+        comment.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 8, 8, 0));
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertNotNull(opened);
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://commentary.example.net/101", opened.getDataString());
+    }
+
+    /** A tap on the headline row at this index of the list. */
+    static void tapRow(MainActivity main, int index) {
+        ListView list = Host.newsList(main);
+        int position = list.getHeaderViewsCount() + index;
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+    }
+
+    /** The article page the WebView shows, once it holds this title. */
+    static String page(MainActivity main, String title) {
+        ViewPager pager = main.findViewById(R.id.newslist);
+        String[] data = new String[1];
+        Host.idleUntil("the article " + title, () -> {
+            WebView web = main.findViewById(R.id.webView);
+            ShadowWebView.LoadDataWithBaseURL loaded = web == null || pager.getAdapter().getCount() != 1
+                    ? null : shadowOf(web).getLastLoadDataWithBaseURL();
+            data[0] = loaded == null ? null : loaded.data;
+            return data[0] != null && data[0].contains(title);
+        });
+        return data[0];
+    }
+
+    static android.app.AlertDialog question(String message) {
+        for (Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog instanceof android.app.AlertDialog) {
+                View view = ((ShadowAlertDialog) shadowOf(dialog)).getView();
+                if (view instanceof TextView && ((TextView) view).getText().toString().equals(message)) {
+                    return (android.app.AlertDialog) dialog;
+                }
+            }
+        }
+        return null;
+    }
+}
