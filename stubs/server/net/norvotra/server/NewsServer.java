@@ -139,6 +139,11 @@ public class NewsServer extends NanoHTTPD {
         members.get(memberId).paid = true;
     }
 
+    /** A purchase made outside the app (billing is a stand-in). */
+    public synchronized void addPurchase(String memberId, int articleId) throws JSONException {
+        buy(members.get(memberId), articleId);
+    }
+
     public synchronized boolean isPaid(String memberId) {
         return members.get(memberId).paid;
     }
@@ -222,7 +227,8 @@ public class NewsServer extends NanoHTTPD {
                 }
             }
             return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "not found");
-        } catch (IOException | ResponseException | JSONException e) {
+        } catch (IOException | ResponseException | JSONException | RuntimeException e) {
+            e.printStackTrace();
             return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", String.valueOf(e));
         }
     }
@@ -348,9 +354,7 @@ public class NewsServer extends NanoHTTPD {
                 if (refused != null) {
                     return json(new JSONObject().put("result", "0").put("message", refused));
                 }
-                JSONObject a = article(member.pendingPurchase);
-                member.purchases.add(new JSONObject().put("created_at", date(new Date())).put("price", String.valueOf(a.getInt("price")))
-                        .put("post_id", String.valueOf(a.getInt("ID"))).put("post_title", a.getString("title")).put("url", a.getString("url")));
+                buy(member, member.pendingPurchase);
                 return json(new JSONObject().put("result", "1"));
             case "/prepare_card":
                 member.checkKey = UUID.randomUUID().toString();
@@ -428,6 +432,12 @@ public class NewsServer extends NanoHTTPD {
         Response response = json(ok);
         response.addHeader("Set-Cookie", "sid=" + sid + "; Path=/");
         return response;
+    }
+
+    private void buy(Member member, int id) throws JSONException {
+        JSONObject a = article(id);
+        member.purchases.add(new JSONObject().put("created_at", date(new Date())).put("price", String.valueOf(a.getInt("price")))
+                .put("post_id", String.valueOf(id)).put("post_title", a.getString("title")).put("url", a.getString("url")));
     }
 
     private boolean bought(Member member, int id) {

@@ -13,6 +13,7 @@ import net.norvotra.android.entity.ArticleDetail;
 import net.norvotra.android.entity.Category;
 import net.norvotra.android.fragment.ArticleFragment;
 import net.norvotra.android.tool.NorvotraApiTool;
+import net.norvotra.android.tool.NorvotraProperties;
 import net.norvotra.android.work.BundleWork;
 
 import org.json.JSONObject;
@@ -31,6 +32,7 @@ public class StorageTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         NorvotraApiTool.init(context);
+        NorvotraProperties.initProperties(context);
     }
 
     @Test

@@ -14,6 +14,7 @@ import net.norvotra.android.fragment.Ex_FragmentManager;
 import net.norvotra.android.tool.NorvotraProperties;
 import net.norvotra.android.util.CookieUtil;
 
+import org.jsoup.Connection;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -43,7 +44,12 @@ public class AsyncHttpWork extends AsyncTask<String, String, String> {
         htmlSource = null;
 
         try {
-            Document document = Jsoup.connect(url[0]).cookie("Cookie", CookieUtil.getCookie()).get();
+            Connection connection = Jsoup.connect(url[0]);
+            // A reader who has not logged in has no cookie, and Jsoup refuses a null value.
+            if (CookieUtil.getCookie() != null) {
+                connection.cookie("Cookie", CookieUtil.getCookie());
+            }
+            Document document = connection.get();
             Element elem = null;
 
             /**

@@ -42,6 +42,8 @@ public final class Host {
 
     /** Static state as a newly started process has it (Robolectric keeps classes between tests). */
     public static void freshProcess() {
+        // Endpoints first, as in the app: classes that the resets below load read them once.
+        net.norvotra.android.tool.NorvotraProperties.initProperties(RuntimeEnvironment.getApplication());
         BundleWork.slug = "";
         BundleWork.action = "";
         BundleWork.search = "";
@@ -165,6 +167,7 @@ public final class Host {
         ListView list = newsList(activity);
         long now = android.os.SystemClock.uptimeMillis();
         list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 100, 100, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 10, android.view.MotionEvent.ACTION_MOVE, 100, 102, 0));
         list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 20, android.view.MotionEvent.ACTION_MOVE, 100, 160, 0));
         list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 40, android.view.MotionEvent.ACTION_UP, 100, 160, 0));
     }
