@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -18,34 +17,18 @@ import java.util.Map;
 
 import net.norvotra.android.fragment.RequestFragment;
 import net.norvotra.android.host.Host;
+import net.norvotra.android.host.WithServer;
 import net.norvotra.android.util.PreferencesUtil;
-import net.norvotra.server.NewsServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 8: follow-up request, my list and sharing, from a row and from an article. */
 @RunWith(RobolectricTestRunner.class)
-public class ActionsTest {
+public class ActionsTest extends WithServer {
 
-    private NewsServer server;
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        server = NewsServer.launch();
-        app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     @Test
     public void aFollowUpRequestFromARowAndFromAnArticleReachesTheServer() {

@@ -15,10 +15,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import net.norvotra.android.host.Host;
-import net.norvotra.server.NewsServer;
+import net.norvotra.android.host.WithServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,19 +24,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 18: the back key. */
 @RunWith(RobolectricTestRunner.class)
-public class BackKeyTest {
+public class BackKeyTest extends WithServer {
 
-    private NewsServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = NewsServer.launch();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     @Test
     public void backClosesTheMenusThenAsksBeforeExiting() {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
@@ -23,36 +22,25 @@ import net.norvotra.android.fragment.PurchaseItemDialogFragment;
 import net.norvotra.android.fragment.RegisterPaidMemberDialogFragment;
 import net.norvotra.android.fragment.ResignPaidMemberDialogFragment;
 import net.norvotra.android.host.Host;
+import net.norvotra.android.host.WithServer;
 import net.norvotra.android.tool.NorvotraProperties;
-import net.norvotra.server.NewsServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 13, 14 and 15: buying an article, paid membership, paid member settings. */
 @RunWith(RobolectricTestRunner.class)
-public class BillingTest {
+public class BillingTest extends WithServer {
 
     private static final String READER = ReadTest.READER;
 
-    private NewsServer server;
-    private Application app;
 
     @Before
     public void setUp() throws Exception {
-        server = NewsServer.launch();
-        app = RuntimeEnvironment.getApplication();
         server.giveCard(READER, "4242", "VISA");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

@@ -26,11 +26,9 @@ import java.util.List;
 
 import net.norvotra.android.dao.ArticleHeadlineDao;
 import net.norvotra.android.host.Host;
+import net.norvotra.android.host.WithServer;
 import net.norvotra.android.work.BundleWork;
-import net.norvotra.server.NewsServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,25 +38,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 3, 4 and 5: categories, the news list and search. */
 @RunWith(RobolectricTestRunner.class)
-public class BrowseTest {
+public class BrowseTest extends WithServer {
 
     private static final List<String> WORLD = Arrays.asList("検証", "国境の町で何が起きているか",
             "国際会議が閉幕、共同声明を採択", "港湾都市の再開発を歩く", "各地で記録的な暑さ", "難民支援の現場から",
             "首脳会談の日程が固まる", "国際貿易の新しいルール");
 
-    private NewsServer server;
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        server = NewsServer.launch();
-        app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     @Test
     public void aTabShowsItsCategoryAndIsDrawnSelected() {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.webkit.WebView;
@@ -18,36 +17,21 @@ import net.norvotra.android.dao.CategoryDao;
 import net.norvotra.android.dao.StaticPageDao;
 import net.norvotra.android.fragment.CategoryFragment;
 import net.norvotra.android.host.Host;
+import net.norvotra.android.host.WithServer;
 import net.norvotra.android.tool.NorvotraProperties;
 import net.norvotra.android.util.PreferencesUtil;
 import net.norvotra.server.NewsServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 1: launch, from SplashActivity to the news list, and what stops it. */
 @RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
+public class LaunchTest extends WithServer {
 
-    private NewsServer server;
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        server = NewsServer.launch();
-        app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     @Test
     public void launchStoresWhatTheServerSaysAndShowsTheTopHeadlines() {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -23,36 +22,20 @@ import net.norvotra.android.fragment.RegisterFreeFragment;
 import net.norvotra.android.fragment.RegisterPaidMemberDialogFragment;
 import net.norvotra.android.fragment.SignDialogFragment;
 import net.norvotra.android.host.Host;
+import net.norvotra.android.host.WithServer;
 import net.norvotra.android.tool.NorvotraProperties;
-import net.norvotra.server.NewsServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 10, 11, 12 and 16: menus and static pages, login and sign-up, registration, my page. */
 @RunWith(RobolectricTestRunner.class)
-public class MembersTest {
+public class MembersTest extends WithServer {
 
     private static final String READER = ReadTest.READER;
 
-    private NewsServer server;
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        server = NewsServer.launch();
-        app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     @Test
     public void theFooterMenuFollowsTheMemberState() {

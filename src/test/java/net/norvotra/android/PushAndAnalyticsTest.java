@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.view.ViewGroup;
 
@@ -16,34 +15,18 @@ import java.util.Map;
 import net.norvotra.android.analytics.Analytics;
 import net.norvotra.android.fragment.PushNotificationModeSetDialog;
 import net.norvotra.android.host.Host;
+import net.norvotra.android.host.WithServer;
 import net.norvotra.android.util.PreferencesUtil;
-import net.norvotra.server.NewsServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 17 and 20: the push notification setting, analytics hits and Stetho. */
 @RunWith(RobolectricTestRunner.class)
-public class PushAndAnalyticsTest {
+public class PushAndAnalyticsTest extends WithServer {
 
-    private NewsServer server;
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        server = NewsServer.launch();
-        app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     @Test
     public void yesRegistersTheDeviceAndTheNextStartDoesNotAskUntilTheSettingsItem() {

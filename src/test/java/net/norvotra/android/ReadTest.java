@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,37 +20,22 @@ import android.widget.TextView;
 import net.norvotra.android.fragment.LoginDialogFragment;
 import net.norvotra.android.fragment.PurchaseItemDialogFragment;
 import net.norvotra.android.host.Host;
+import net.norvotra.android.host.WithServer;
 import net.norvotra.android.tool.NorvotraProperties;
 import net.norvotra.server.NewsServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Jobs 6, 7 and 2: original and aggregation articles, and deep links. */
 @RunWith(RobolectricTestRunner.class)
-public class ReadTest {
+public class ReadTest extends WithServer {
 
     static final String READER = "reader@example.com";
 
-    private NewsServer server;
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        server = NewsServer.launch();
-        app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     @Test
     public void aFreeOriginalShowsThePageBuiltFromItsDetailAndARelatedLinkOpensThatArticle() {
