@@ -148,6 +148,11 @@ public class NewsServer extends NanoHTTPD {
         return members.get(memberId).paid;
     }
 
+    /** Ends a member's sessions, as when they expire on the server. */
+    public synchronized void endSessions(String memberId) {
+        sessions.values().remove(members.get(memberId));
+    }
+
     public synchronized boolean isLoggedIn(String memberId) {
         return sessions.containsValue(members.get(memberId));
     }

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -33,7 +31,7 @@ public class ActionsTest extends WithServer {
     @Test
     public void aFollowUpRequestFromARowAndFromAnArticleReachesTheServer() {
         MainActivity main = Host.launch(null);
-        row(main, 0).findViewById(R.id.requestButton).performClick();
+        Host.shownRow(main, 0).findViewById(R.id.requestButton).performClick();
         send(main, "続報をお願いします");
         Host.idleUntil("the request toast", () -> app.getString(R.string.INFOMSG_COMPLETE_ADD_MOTTO).equals(ShadowToast.getTextOfLatestToast()));
         Map<String, String> request = server.requests().get(0);
@@ -54,10 +52,10 @@ public class ActionsTest extends WithServer {
         MainActivity main = Host.launch(null);
         Host.logIn(main, ReadTest.READER, "password1");
 
-        row(main, 0).findViewById(R.id.mylistButton).performClick();
+        Host.shownRow(main, 0).findViewById(R.id.mylistButton).performClick();
         Host.idleUntil("the added toast", () -> !server.myList(ReadTest.READER).isEmpty());
         Host.idleUntil("the added toast", () -> ShadowToast.showedToast(app.getString(R.string.INFOMSG_COMPLETE_ADD_MYLIST)));
-        row(main, 0).findViewById(R.id.mylistButton).performClick();
+        Host.shownRow(main, 0).findViewById(R.id.mylistButton).performClick();
         Host.idleUntil("already there", () -> Host.errorShown(app.getString(R.string.ERRMSG_ALREADY_ADDED_MYLIST)));
         assertEquals(Collections.singletonList(101), server.myList(ReadTest.READER));
 
@@ -71,7 +69,7 @@ public class ActionsTest extends WithServer {
     @Test
     public void myListAsksLoggedOutReadersToLogIn() {
         MainActivity main = Host.launch(null);
-        row(main, 0).findViewById(R.id.mylistButton).performClick();
+        Host.shownRow(main, 0).findViewById(R.id.mylistButton).performClick();
         Host.idleUntil("the login message", () -> Host.errorShown("ログインしてください"));
     }
 
@@ -89,11 +87,6 @@ public class ActionsTest extends WithServer {
 
         main.findViewById(R.id.f_fbButton).performClick();
         assertEquals("market://details?id=com.facebook.katana", shadowOf(app).getNextStartedActivity().getDataString());
-    }
-
-    private static View row(MainActivity main, int index) {
-        ListView list = Host.newsList(main);
-        return list.getChildAt(list.getHeaderViewsCount() + index - list.getFirstVisiblePosition());
     }
 
     private static void send(MainActivity main, String text) {

@@ -1,6 +1,5 @@
 package net.norvotra.android;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -70,9 +69,9 @@ public class BackKeyTest extends WithServer {
         Host.idleUntil("search results", () -> Host.headlines(main).size() == 2);
 
         main.onBackPressed();
-        Host.idleUntil("the categories", () -> pager.getAdapter().getCount() == 9 && main.findViewById(R.id.inc_category) != null);
+        Host.idleUntil("the categories", () -> pager.getAdapter().getCount() == 9 && main.findViewById(R.id.inc_category) != null
+                && Host.headlines(main).size() == 8);
         assertNull(main.findViewById(R.id.searchForm));
-        assertEquals(8, Host.headlines(main).size());
     }
 
     private static AlertDialog exitQuestion(MainActivity main) {

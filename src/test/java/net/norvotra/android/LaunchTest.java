@@ -37,12 +37,12 @@ public class LaunchTest extends WithServer {
     public void launchStoresWhatTheServerSaysAndShowsTheTopHeadlines() {
         MainActivity main = Host.launch(null);
 
-        assertTrue(server.devices().contains(PreferencesUtil.getUuid(app)));
+        Host.idleUntil("the device", () -> server.devices().contains(PreferencesUtil.getUuid(app)));
         assertEquals(9, new CategoryDao(app).findAll().size());
         assertEquals(15, new StaticPageDao(app).findAll().size());
         assertEquals(Integer.valueOf(198), CategoryFragment.map.get("red"));
+        Host.idleUntil("the member state", () -> "0".equals(NorvotraProperties.getMemberDetailStatus()));
         assertEquals("0", NorvotraProperties.getLoginStatus());
-        assertEquals("0", NorvotraProperties.getMemberDetailStatus());
         assertEquals(Arrays.asList("トップ", "ワールド", "マーケット", "ビジネス", "ＩＴ/メディア", "政治", "気象/科学",
                 "スポーツ/芸術", "ソサエティ"), Host.tabs(main));
         assertEquals(Arrays.asList("検証", "国境の町で何が起きているか", "国際会議が閉幕、共同声明を採択",

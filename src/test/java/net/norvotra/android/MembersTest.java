@@ -199,6 +199,25 @@ public class MembersTest extends WithServer {
     }
 
     @Test
+    public void skipWhereTheLoginDialogOffersItOpensTheArticle() {
+        MainActivity main = Host.launch(null);
+        Host.logIn(main, READER, "password1");
+        Host.shownRow(main, 1).findViewById(R.id.mylistButton).performClick();
+        Host.idleUntil("my list", () -> server.myList(READER).size() == 1);
+        openMyPage(main);
+        main.findViewById(R.id.tv_myList).performClick();
+        Host.idleUntil("my list", () -> items(main, R.id.lv_myList).size() == 1);
+
+        server.endSessions(READER);
+        click(main, R.id.lv_myList, 0);
+        Host.idleUntil("the login dialog", () -> Host.dialog(main, LoginDialogFragment.class) != null);
+        View skip = Host.dialog(main, LoginDialogFragment.class).getDialog().findViewById(R.id.skipButton);
+        assertEquals(View.VISIBLE, skip.getVisibility());
+        skip.performClick();
+        ReadTest.page(main, "国境の町で何が起きているか");
+    }
+
+    @Test
     public void backOnMyPageReturnsToTheNewsList() {
         MainActivity main = Host.launch(null);
         Host.logIn(main, READER, "password1");

@@ -68,7 +68,7 @@ public class ReadTest extends WithServer {
         Host.idleUntil("the purchase dialog", () -> Host.dialog(main, PurchaseItemDialogFragment.class) != null);
         Dialog purchase = Host.dialog(main, PurchaseItemDialogFragment.class).getDialog();
         assertTrue(((TextView) purchase.findViewById(R.id.planePurchase)).getText().toString().contains("税込1本100円"));
-        assertEquals("1", NorvotraProperties.getLoginStatus());
+        Host.idleUntil("the free member state", () -> "1".equals(NorvotraProperties.getLoginStatus()));
     }
 
     @Test
@@ -128,9 +128,7 @@ public class ReadTest extends WithServer {
     @Test
     public void aLinkInARowsCommentOpensThatLink() {
         MainActivity main = Host.launch(null);
-        ListView list = Host.newsList(main);
-        View row = list.getChildAt(list.getHeaderViewsCount() - list.getFirstVisiblePosition());
-        TextView comment = row.findViewById(R.id.TextComment);
+        TextView comment = Host.shownRow(main, 0).findViewById(R.id.TextComment);
         assertEquals("識者のコメントを読む", comment.getText().toString());
 
         long now = SystemClock.uptimeMillis();

@@ -239,6 +239,12 @@ public final class Host {
         return rows;
     }
 
+    /** The shown row view (a child of the list) of the headline at this index. */
+    public static View shownRow(Activity activity, int index) {
+        ListView list = newsList(activity);
+        return list.getChildAt(list.getHeaderViewsCount() + index - list.getFirstVisiblePosition());
+    }
+
     /** The first line of each headline row on screen (rubric or title). */
     public static List<String> headlines(Activity activity) {
         List<String> texts = new ArrayList<>();
