@@ -199,6 +199,7 @@ public class SplashActivity extends Activity{
 					for(String name : CategoryFragment.color_name){
 						CategoryFragment.map.put(name, Integer.valueOf(jsonObject.getString(name)));
 					}
+					NorvotraApiTool.addRequestToQueue(categoryAPI.makeRequest());
 				}
 
 				@Override
@@ -212,6 +213,7 @@ public class SplashActivity extends Activity{
 							CategoryFragment.map.put(name, 0);
 						}
 					}
+					NorvotraApiTool.addRequestToQueue(categoryAPI.makeRequest());
 				}
 
 			}, true);
@@ -245,9 +247,9 @@ public class SplashActivity extends Activity{
 					}else{
 						// An empty latest_version queues nothing further.
 						if(!work.latest_version.equals("")){
-							// These three run independently. Only the category success continues
-							// the chain.
-							NorvotraApiTool.addRequestToQueue(categoryAPI.makeRequest());
+							// The member check runs independently. The tab colours come first, since
+							// the category header draws with them; either colour answer requests
+							// the categories, and only the category success continues the chain.
                             NorvotraApiTool.addRequestToQueue(colorApi.makeRequest());
 							NorvotraApiTool.addRequestToQueue(memberAPI.makeRequest());
 						}

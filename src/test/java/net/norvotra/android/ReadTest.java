@@ -40,14 +40,16 @@ public class ReadTest extends WithServer {
     @Test
     public void aFreeOriginalShowsThePageBuiltFromItsDetailAndARelatedLinkOpensThatArticle() {
         MainActivity main = Host.launch(null);
-        tapRow(main, 3);
-        String page = page(main, "長期金利の上昇が続く背景");
+        tapRow(main, 0);
+        String page = page(main, "欧州の電力市場が揺れる理由");
 
+        assertTrue(page.contains("検証</h1>"));
         assertTrue(page.contains("公開日:"));
-        assertTrue(page.contains("(マーケット)"));
-        assertTrue(page.contains("<img src=http://127.0.0.1:" + NewsServer.PORT + "/thumb/104.png>"));
+        assertTrue(page.contains("(ワールド)"));
+        assertTrue(page.contains("<img src=http://127.0.0.1:" + NewsServer.PORT + "/thumb/101.png>"));
         assertTrue(page.contains("本紙編集部"));
-        assertTrue(page.contains("長期金利の上昇が続く背景についての記事本文です。"));
+        assertTrue(page.contains("欧州の電力市場が揺れる理由についての記事本文です。"));
+        assertTrue(page.contains("長期金利の上昇が続く背景</a>"));
         assertTrue(page.contains("https://newsportal.example/archives/108/postID=108"));
 
         WebView web = main.findViewById(R.id.webView);
