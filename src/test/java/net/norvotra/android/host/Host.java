@@ -214,10 +214,8 @@ public final class Host {
         int current = ((android.support.v4.view.ViewPager) pager).getCurrentItem();
         for (int i = 0; i < pager.getChildCount(); i++) {
             View page = pager.getChildAt(i);
-            ListView list = page.findViewById(android.R.id.list);
-            if (list == null && page.findViewById(R.id.listView1) != null) {
-                list = ((com.handmark.pulltorefresh.library.PullToRefreshListView) page.findViewById(R.id.listView1)).getRefreshableView();
-            }
+            com.handmark.pulltorefresh.library.PullToRefreshListView refreshable = page.findViewById(R.id.listView1);
+            ListView list = refreshable == null ? null : refreshable.getRefreshableView();
             android.support.v4.view.ViewPager.LayoutParams lp = (android.support.v4.view.ViewPager.LayoutParams) page.getLayoutParams();
             if (list != null && ReflectionHelpers.<Integer>getField(lp, "position") == current) {
                 return list;
