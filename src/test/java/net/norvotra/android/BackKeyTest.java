@@ -3,9 +3,7 @@ package net.norvotra.android;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
@@ -19,7 +17,6 @@ import net.norvotra.android.host.WithServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 18: the back key. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,8 +39,8 @@ public class BackKeyTest extends WithServer {
         Host.idleUntil("the footer menu to close", () -> fm.findFragmentByTag("menu") == null);
 
         main.onBackPressed();
-        Host.idleUntil("the exit question", () -> exitQuestion(main) != null);
-        exitQuestion(main).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.idleUntil("the exit question", () -> Host.exitQuestion(main) != null);
+        Host.exitQuestion(main).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Host.settle(200);
         assertFalse(main.isFinishing());
         assertFalse(Host.headlines(main).isEmpty());
@@ -72,11 +69,5 @@ public class BackKeyTest extends WithServer {
         Host.idleUntil("the categories", () -> pager.getAdapter().getCount() == 9 && main.findViewById(R.id.inc_category) != null
                 && Host.headlines(main).size() == 8);
         assertNull(main.findViewById(R.id.searchForm));
-    }
-
-    private static AlertDialog exitQuestion(MainActivity main) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog != null && dialog.isShowing()
-                && main.getString(R.string.INFOMSG_APP_FINISH).equals(String.valueOf(shadowOf(dialog).getMessage())) ? dialog : null;
     }
 }

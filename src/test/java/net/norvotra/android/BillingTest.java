@@ -17,7 +17,6 @@ import android.widget.TextView;
 import java.util.List;
 
 import net.norvotra.android.fragment.ChangeMemberInfoDialogFragment;
-import net.norvotra.android.fragment.LoginDialogFragment;
 import net.norvotra.android.fragment.PurchaseItemDialogFragment;
 import net.norvotra.android.fragment.RegisterPaidMemberDialogFragment;
 import net.norvotra.android.fragment.ResignPaidMemberDialogFragment;
@@ -249,12 +248,6 @@ public class BillingTest extends WithServer {
     private static void expectCardError(Dialog card, String message) {
         card.findViewById(R.id.purchase).performClick();
         Host.idleUntil(message, () -> Host.errorShown(message));
-        for (Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-            if (dialog != card && dialog.isShowing()
-                    && ((org.robolectric.shadows.ShadowAlertDialog) org.robolectric.Shadows.shadowOf(dialog)).getView() instanceof TextView) {
-                dialog.dismiss();
-            }
-        }
-        Host.settle(50);
+        Host.dismissErrors();
     }
 }

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -32,8 +29,6 @@ import net.norvotra.android.work.BundleWork;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 3, 4 and 5: categories, the news list and search. */
@@ -78,8 +73,8 @@ public class BrowseTest extends WithServer {
         Host.idleUntil("world headlines", () -> WORLD.equals(Host.headlines(main)));
 
         main.onBackPressed();
-        Host.idleUntil("the exit question", () -> exitQuestion() != null);
-        exitQuestion().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idleUntil("the exit question", () -> Host.exitQuestion(main) != null);
+        Host.exitQuestion(main).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idleUntil("the app to finish", main::isFinishing);
 
         MainActivity next = Host.launch(null);
@@ -198,15 +193,5 @@ public class BrowseTest extends WithServer {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static AlertDialog exitQuestion() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog != null && dialog.isShowing()
-                && app().getString(R.string.INFOMSG_APP_FINISH).equals(String.valueOf(shadowOf(dialog).getMessage())) ? dialog : null;
-    }
-
-    private static Application app() {
-        return RuntimeEnvironment.getApplication();
     }
 }

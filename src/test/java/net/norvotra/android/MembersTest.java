@@ -3,7 +3,6 @@ package net.norvotra.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,11 +79,11 @@ public class MembersTest extends WithServer {
         Dialog login = loginDialog(main);
         login.findViewById(R.id.sendButton).performClick();
         Host.idleUntil("the id message", () -> Host.errorShown("ログインIDを入力して下さい。"));
-        dismissErrors();
+        Host.dismissErrors();
         ((TextView) login.findViewById(R.id.loginId)).setText(READER);
         login.findViewById(R.id.sendButton).performClick();
         Host.idleUntil("the password message", () -> Host.errorShown("パスワードを入力して下さい。"));
-        dismissErrors();
+        Host.dismissErrors();
 
         ((TextView) login.findViewById(R.id.password)).setText("wrong");
         login.findViewById(R.id.sendButton).performClick();
@@ -124,7 +123,7 @@ public class MembersTest extends WithServer {
         ((TextView) register.findViewById(R.id.password)).setText("password2");
         register.findViewById(R.id.sendButton).performClick();
         Host.idleUntil("the refusal", () -> Host.errorShown("既にアカウントが登録されています。"));
-        dismissErrors();
+        Host.dismissErrors();
 
         ((TextView) register.findViewById(R.id.loginId)).setText("fresh@example.com");
         register.findViewById(R.id.sendButton).performClick();
@@ -248,15 +247,6 @@ public class MembersTest extends WithServer {
         main.findViewById(R.id.loginText).performClick();
         Host.idleUntil("the login dialog", () -> Host.dialog(main, LoginDialogFragment.class) != null);
         return Host.dialog(main, LoginDialogFragment.class).getDialog();
-    }
-
-    private static void dismissErrors() {
-        for (Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && ((org.robolectric.shadows.ShadowAlertDialog) shadowOf(dialog)).getView() instanceof TextView) {
-                dialog.dismiss();
-            }
-        }
-        Host.settle(50);
     }
 
     private static List<String> footer(MainActivity main) {

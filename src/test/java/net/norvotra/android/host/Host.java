@@ -185,6 +185,23 @@ public final class Host {
         idleUntil("the member state", () -> !"0".equals(net.norvotra.android.tool.NorvotraProperties.getLoginStatus()));
     }
 
+    /** The showing question before exiting (INFOMSG_APP_FINISH), or null. */
+    public static android.app.AlertDialog exitQuestion(Activity activity) {
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing()
+                && activity.getString(R.string.INFOMSG_APP_FINISH).equals(String.valueOf(shadowOf(dialog).getMessage())) ? dialog : null;
+    }
+
+    /** Closes the error dialogs (MessageUtil) that are showing. */
+    public static void dismissErrors() {
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && ((org.robolectric.shadows.ShadowAlertDialog) shadowOf(dialog)).getView() instanceof TextView) {
+                dialog.dismiss();
+            }
+        }
+        settle(50);
+    }
+
     /** Whether an error dialog (MessageUtil) with this message is showing. */
     public static boolean errorShown(String message) {
         for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
