@@ -128,10 +128,29 @@ public final class Host {
 
     /** Starts SplashActivity from the launcher, or with the given intent. */
     public static ActivityController<SplashActivity> startSplash(Intent intent) {
+        endProcess();
         freshProcess();
         Intent start = intent != null ? intent : new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         start.setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
-        return Robolectric.buildActivity(SplashActivity.class, start).setup();
+        return started(Robolectric.buildActivity(SplashActivity.class, start).setup());
+    }
+
+    /** The activities of the running start, destroyed when the next start begins. */
+    private static final List<ActivityController<?>> RUNNING = new ArrayList<>();
+
+    private static <C extends ActivityController<?>> C started(C controller) {
+        RUNNING.add(controller);
+        return controller;
+    }
+
+    /** Ends the previous start's activities (of this test's application), as an ending process does. */
+    private static void endProcess() {
+        for (ActivityController<?> controller : RUNNING) {
+            if (controller.get().getApplication() == RuntimeEnvironment.getApplication() && !controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        RUNNING.clear();
     }
 
     /** The next activity the app started, built and resumed as the system would. */
@@ -141,7 +160,7 @@ public final class Host {
             next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             return next[0] != null && type.getName().equals(next[0].getComponent().getClassName());
         });
-        return Robolectric.buildActivity(type, next[0]).setup().get();
+        return started(Robolectric.buildActivity(type, next[0]).setup()).get();
     }
 
     /** The launch job: SplashActivity, then MainActivity until the first headlines show. */
