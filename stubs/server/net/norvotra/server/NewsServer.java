@@ -6,7 +6,8 @@
  * articles, static pages, one member) comes from stubs/server/news-data.json.
  *
  * Billing is a plain stand-in: purchases and paid registrations answer unpaid, and no member gets
- * a card or paid status, unless a test calls acceptPayments, giveCard or makePaid.
+ * a card or paid status, unless a test calls acceptPayments, giveCard or makePaid. The card token
+ * host stand-in (TokenHost) starts and stops with this server.
  */
 package net.norvotra.server;
 
@@ -80,6 +81,7 @@ public class NewsServer extends NanoHTTPD {
     private String notice;
     private boolean pushFlagFails;
     private boolean acceptPayments;
+    private final TokenHost tokenHost = new TokenHost();
 
     public NewsServer(Path dataFile) throws IOException, JSONException {
         super("127.0.0.1", PORT);
@@ -102,6 +104,18 @@ public class NewsServer extends NanoHTTPD {
         NewsServer server = new NewsServer(DATA);
         server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
         return server;
+    }
+
+    @Override
+    public void start(int timeout, boolean daemon) throws IOException {
+        tokenHost.start(timeout, daemon);
+        super.start(timeout, daemon);
+    }
+
+    @Override
+    public void stop() {
+        super.stop();
+        tokenHost.stop();
     }
 
     // ---- what a test may set or read -------------------------------------------------------

@@ -54,13 +54,12 @@ public class BillingTest extends WithServer {
     }
 
     @Test
-    public void anAcceptedPurchaseOpensTheArticleAndABoughtArticleOpensAtOnce() {
+    public void aNewCardBuysTheArticleWhenAcceptedAndABoughtArticleOpensAtOnce() {
         server.acceptPayments();
         MainActivity main = Host.launch(null);
         Host.logIn(main, READER, "password1");
-        Dialog card = cardDialogForArticle(main);
 
-        row(card, "1 : 4242（VISA）").performClick();
+        enterCard(cardDialogForArticle(main), "4000123412341234");
         Host.idleUntil("the purchase toast", () -> ShadowToast.showedToast(app.getString(R.string.INFOMSG_COMPLETE_PURCHASE_ITEM)));
         ReadTest.page(main, "国境の町で何が起きているか");
         assertEquals(List.of(102), server.purchases(READER));
@@ -73,7 +72,7 @@ public class BillingTest extends WithServer {
     }
 
     @Test
-    public void aNewCardSaysWhichFieldIsEmptyAndEndsAtTheUnreachableTokenHost() {
+    public void aNewCardSaysWhichFieldIsEmptyOrWrongAndIsRefusedUnpaid() {
         MainActivity main = Host.launch(null);
         Host.logIn(main, READER, "password1");
         Dialog card = cardDialogForArticle(main);
@@ -86,12 +85,16 @@ public class BillingTest extends WithServer {
         expectCardError(card, "セキュリティ番号を入力してください。");
         ((TextView) card.findViewById(R.id.cardCvvEditText)).setText("123");
         card.findViewById(R.id.purchase).performClick();
-        Host.idleUntil("the network error", () -> Host.errorShown("ネットワークに接続されていません。"));
+        Host.idleUntil("the refusal", () -> Host.errorShown("購入できませんでした。\n 理由 : 決済サービスに接続できません（スタンドイン）"));
+        Host.dismissErrors();
+
+        enterCard(cardDialogForArticle(main), "4000abcd12341234");
+        Host.idleUntil("the token refusal", () -> Host.errorShown("tokenの取得ができませんでした。\n 理由 : カード番号は数字で入力してください。"));
         assertTrue(server.purchases(READER).isEmpty());
     }
 
     @Test
-    public void paidRegistrationFromTheMenuIsRefusedUnpaidAndGoesThroughWhenAccepted() {
+    public void paidRegistrationFromTheMenuIsRefusedUnpaidAndGoesThroughWithANewCardWhenAccepted() {
         MainActivity main = Host.launch(null);
         Host.logIn(main, READER, "password1");
         Dialog card = cardDialogForMembership(main);
@@ -101,8 +104,7 @@ public class BillingTest extends WithServer {
 
         server.acceptPayments();
         Host.settle(100);
-        card = cardDialogForMembership(main);
-        row(card, "1 : 4242").performClick();
+        enterCard(cardDialogForMembership(main), "4000123412341234");
         Host.idleUntil("the registration toast", () -> ShadowToast.showedToast(app.getString(R.string.INFOMSG_COMPLETE_REGISTER_PAID_MEMBER)));
         Host.idleUntil("the paid member state", () -> "2".equals(NorvotraProperties.getLoginStatus()));
         assertTrue(server.isPaid(READER));
@@ -144,7 +146,7 @@ public class BillingTest extends WithServer {
     }
 
     @Test
-    public void aPaidMemberChoosesAndDeletesCardsButNotTheOneInUse() {
+    public void aPaidMemberChoosesDeletesAndAddsCardsButDeletesNotTheOneInUse() {
         server.makePaid(READER);
         server.giveCard(READER, "1881", "JCB");
         MainActivity main = Host.launch(null);
@@ -161,16 +163,9 @@ public class BillingTest extends WithServer {
         Host.idleUntil("the delete toast", () -> ShadowToast.showedToast(app.getString(R.string.INFOMSG_COMPLETE_DELETE_CARD)));
         assertEquals(List.of("1881"), server.cards(READER));
 
-        cards = changeCards(main);
-        ((TextView) cards.findViewById(R.id.cardNumberEditText)).setText("4111111111111111");
-        ((TextView) cards.findViewById(R.id.cardExpMonthEditText)).setText("12");
-        ((TextView) cards.findViewById(R.id.cardExpYearEditText)).setText("30");
-        ((TextView) cards.findViewById(R.id.cardCvvEditText)).setText("123");
-        cards.findViewById(R.id.purchase).performClick();
-        // The token host is out of reach; this dialog's error listener only closes the wait dialog.
-        Host.idleUntil("the wait dialog to close", () -> org.robolectric.shadows.ShadowDialog.getShownDialogs().stream()
-                .noneMatch(d -> d instanceof android.app.ProgressDialog && d.isShowing()));
-        assertEquals(List.of("1881"), server.cards(READER));
+        server.acceptPayments();
+        enterCard(changeCards(main), "4000123412341234");
+        Host.idleUntil("the new card on the server", () -> server.cards(READER).equals(List.of("1881", "1234")));
     }
 
     /** Tap on the paid article, then the purchase dialog's purchase button: the card dialog. */
@@ -243,6 +238,15 @@ public class BillingTest extends WithServer {
             }
         }
         return null;
+    }
+
+    /** Fills in a new card with this number and sends it. */
+    private static void enterCard(Dialog card, String number) {
+        ((TextView) card.findViewById(R.id.cardNumberEditText)).setText(number);
+        ((TextView) card.findViewById(R.id.cardExpMonthEditText)).setText("07");
+        ((TextView) card.findViewById(R.id.cardExpYearEditText)).setText("29");
+        ((TextView) card.findViewById(R.id.cardCvvEditText)).setText("987");
+        card.findViewById(R.id.purchase).performClick();
     }
 
     private static void expectCardError(Dialog card, String message) {

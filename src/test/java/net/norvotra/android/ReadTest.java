@@ -54,7 +54,7 @@ public class ReadTest extends WithServer {
 
         WebView web = main.findViewById(R.id.webView);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://newsportal.example/archives/108/postID=108");
-        page(main, "AI規制の行方を読む");
+        page(main, "AI規制の行方を読むについての記事本文です。");
     }
 
     @Test
