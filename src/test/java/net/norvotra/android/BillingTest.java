@@ -115,9 +115,7 @@ public class BillingTest extends WithServer {
     public void myPageAndThePurchaseDialogOfferPaidMembership() {
         MainActivity main = Host.launch(null);
         Host.logIn(main, READER, "password1");
-        Host.scrollDown(main);
-        Host.idleUntil("the footer menu", () -> main.findViewById(R.id.myPage) != null);
-        main.findViewById(R.id.myPage).performClick();
+        Host.tapFooter(main, R.id.myPage);
         Host.idleUntil("my page", () -> main.findViewById(R.id.tv_register_paid_member) != null);
         main.findViewById(R.id.tv_register_paid_member).performClick();
         Dialog offer = showing(main, PurchaseItemDialogFragment.class);
@@ -180,9 +178,7 @@ public class BillingTest extends WithServer {
     /** The footer menu's paid registration, the membership offer, then its card dialog. */
     private static Dialog cardDialogForMembership(MainActivity main) {
         Host.idleUntil("the news list", () -> !Host.headlines(main).isEmpty());
-        Host.scrollDown(main);
-        Host.idleUntil("the footer menu", () -> main.findViewById(R.id.registerPaidMember) != null);
-        main.findViewById(R.id.registerPaidMember).performClick();
+        Host.tapFooter(main, R.id.registerPaidMember);
         Dialog offer = showing(main, PurchaseItemDialogFragment.class);
         assertTrue(((TextView) offer.findViewById(R.id.planePurchase)).getText().toString().startsWith("有料会員登録 税込月額540円"));
         offer.findViewById(R.id.registerPaidMember).performClick();
@@ -192,9 +188,7 @@ public class BillingTest extends WithServer {
     /** The static menu's paid member settings: the change / resign dialog. */
     private static Dialog settings(MainActivity main) {
         Host.idleUntil("the news list", () -> !Host.headlines(main).isEmpty());
-        Host.scrollDown(main);
-        Host.idleUntil("the footer menu", () -> main.findViewById(R.id.staticText) != null);
-        main.findViewById(R.id.staticText).performClick();
+        Host.tapFooter(main, R.id.staticText);
         Host.idleUntil("the static menu", () -> main.findViewById(R.id.configPaidMember) != null);
         main.findViewById(R.id.configPaidMember).performClick();
         return showing(main, ResignPaidMemberDialogFragment.class);

@@ -135,9 +135,7 @@ public class MembersTest extends WithServer {
     @Test
     public void registeringFromTheMenuGoesOnToThePaidMembershipOffer() {
         MainActivity main = Host.launch(null);
-        Host.scrollDown(main);
-        Host.idleUntil("the footer menu", () -> main.findViewById(R.id.registerPaidMember) != null);
-        main.findViewById(R.id.registerPaidMember).performClick();
+        Host.tapFooter(main, R.id.registerPaidMember);
         Host.idleUntil("the registration", () -> Host.dialog(main, RegisterFreeFragment.class) != null);
         Dialog register = Host.dialog(main, RegisterFreeFragment.class).getDialog();
         ((TextView) register.findViewById(R.id.loginId)).setText("fresh@example.com");
@@ -227,24 +225,18 @@ public class MembersTest extends WithServer {
     }
 
     private static void openMyPage(MainActivity main) {
-        Host.scrollDown(main);
-        Host.idleUntil("the footer menu", () -> main.findViewById(R.id.myPage) != null);
-        main.findViewById(R.id.myPage).performClick();
+        Host.tapFooter(main, R.id.myPage);
         Host.idleUntil("my page", () -> main.findViewById(R.id.tv_history) != null);
     }
 
     private static void openStaticMenu(MainActivity main) {
         Host.idleUntil("the news list", () -> !Host.headlines(main).isEmpty());
-        Host.scrollDown(main);
-        Host.idleUntil("the footer menu", () -> main.findViewById(R.id.staticText) != null);
-        main.findViewById(R.id.staticText).performClick();
+        Host.tapFooter(main, R.id.staticText);
         Host.idleUntil("the static menu", () -> main.findViewById(R.id.paidLinear) != null);
     }
 
     private static Dialog loginDialog(MainActivity main) {
-        Host.scrollDown(main);
-        Host.idleUntil("the footer menu", () -> main.findViewById(R.id.loginText) != null);
-        main.findViewById(R.id.loginText).performClick();
+        Host.tapFooter(main, R.id.loginText);
         Host.idleUntil("the login dialog", () -> Host.dialog(main, LoginDialogFragment.class) != null);
         return Host.dialog(main, LoginDialogFragment.class).getDialog();
     }

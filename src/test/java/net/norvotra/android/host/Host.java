@@ -191,11 +191,16 @@ public final class Host {
         list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 40, android.view.MotionEvent.ACTION_UP, 100, 160, 0));
     }
 
+    /** Scrolls down until the footer menu shows this entry, and taps it. */
+    public static void tapFooter(Activity activity, int entry) {
+        scrollDown(activity);
+        idleUntil("the footer menu", () -> activity.findViewById(entry) != null);
+        activity.findViewById(entry).performClick();
+    }
+
     /** Logs in through the footer menu's login dialog and waits for the member state. */
     public static void logIn(MainActivity main, String id, String password) {
-        scrollDown(main);
-        idleUntil("the footer menu", () -> main.findViewById(R.id.loginText) != null);
-        main.findViewById(R.id.loginText).performClick();
+        tapFooter(main, R.id.loginText);
         idleUntil("the login dialog", () -> dialog(main, net.norvotra.android.fragment.LoginDialogFragment.class) != null);
         android.app.Dialog login = dialog(main, net.norvotra.android.fragment.LoginDialogFragment.class).getDialog();
         ((TextView) login.findViewById(R.id.loginId)).setText(id);
