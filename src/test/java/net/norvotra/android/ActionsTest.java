@@ -61,8 +61,10 @@ public class ActionsTest extends WithServer {
 
         ReadTest.tapRow(main, 3);
         ReadTest.page(main, "長期金利の上昇が続く背景");
+        int toasts = ShadowToast.shownToastCount();
         main.findViewById(R.id.buttonPlus).performClick();
         Host.idleUntil("the article in my list", () -> server.myList(ReadTest.READER).size() == 2);
+        Host.idleUntil("the second added toast", () -> ShadowToast.shownToastCount() > toasts);
         assertEquals(Arrays.asList(101, 104), server.myList(ReadTest.READER));
     }
 

@@ -157,6 +157,7 @@ public class MembersTest extends WithServer {
         Host.idleUntil("the aggregation page", () -> main.findViewById(R.id.reverse) != null);
         main.findViewById(R.id.buttonPlus).performClick();
         Host.idleUntil("my list", () -> server.myList(READER).size() == 1);
+        Host.idleUntil("the added toast", () -> ShadowToast.showedToast("マイリストに追加しました。"));
         main.onBackPressed();
         openMyPage(main);
 
