@@ -120,6 +120,12 @@ public class NewsServer extends NanoHTTPD {
 
     // ---- what a test may set or read -------------------------------------------------------
 
+    /** A newly published article, in the form of news-data.json's articles. */
+    public synchronized void addArticle(JSONObject article) {
+        articles.add(article);
+        articles.sort(Comparator.comparingInt(a -> a.optInt("hours_ago")));
+    }
+
     public synchronized void addMember(String id, String password) {
         members.put(id, new Member(id, password));
     }

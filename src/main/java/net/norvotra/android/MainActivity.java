@@ -76,8 +76,11 @@ public class MainActivity extends FragmentActivity {
     @Override
     public void onStop() {
         super.onStop();
-        // Leaving the foreground sends the whole task to the back.
-        moveTaskToBack(true);
+        // Leaving the app sends the whole task to the back. A screen started from here (a share,
+        // the store) stays in front.
+        if (isFinishing()) {
+            moveTaskToBack(true);
+        }
     }
 
     @Override

@@ -326,9 +326,11 @@ public class SplashActivity extends Activity{
 					}
 				}
 
-				// No request is queued on failure, so the chain stops here.
+				// No request is queued on failure, so the chain stops here; the spinner closes
+				// behind the error dialog.
 				@Override
 				public void fail(VolleyError error) {
+					waitDialog.dismiss();
 				}
 			}, true);
 

@@ -1,6 +1,7 @@
 package net.norvotra.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +90,10 @@ public class ActionsTest extends WithServer {
 
         main.findViewById(R.id.f_fbButton).performClick();
         assertEquals("market://details?id=com.facebook.katana", shadowOf(app).getNextStartedActivity().getDataString());
+
+        Host.controller(main).pause().stop();
+        assertFalse("the store page went to the back with the app", shadowOf(main).isTaskMovedToBack());
+        Host.controller(main).restart().resume();
     }
 
     private static void send(MainActivity main, String text) {

@@ -103,12 +103,42 @@ public class BillingTest extends WithServer {
         assertFalse(server.isPaid(READER));
 
         server.acceptPayments();
+        server.giveCard(READER, "1881", "JCB");
         Host.settle(100);
-        enterCard(cardDialogForMembership(main), "4000123412341234");
+        Dialog again = cardDialogForMembership(main);
+        assertNotNull(row(again, "2 : 1881"));
+        enterCard(again, "4000123412341234");
         Host.idleUntil("the registration toast", () -> ShadowToast.showedToast(app.getString(R.string.INFOMSG_COMPLETE_REGISTER_PAID_MEMBER)));
         Host.idleUntil("the paid member state", () -> "2".equals(NorvotraProperties.getLoginStatus()));
         assertTrue(server.isPaid(READER));
         Host.idleUntil("the news list", () -> ((ViewPager) main.findViewById(R.id.newslist)).getAdapter().getCount() == 9);
+    }
+
+    @Test
+    public void aNewCardWithoutTheTokenHostSaysThatNoTokenCame() {
+        MainActivity main = Host.launch(null);
+        Host.logIn(main, READER, "password1");
+        Dialog card = cardDialogForMembership(main);
+        server.stop();
+        enterCard(card, "4000123412341234");
+        Host.idleUntil("the token message", () -> Host.errorShown("tokenの取得ができませんでした。"));
+        assertFalse(server.isPaid(READER));
+    }
+
+    @Test
+    public void turningTheDeviceClosesThePurchaseAndCardDialogs() {
+        MainActivity main = Host.launch(null);
+        Host.logIn(main, READER, "password1");
+        ReadTest.tapRow(main, 1);
+        showing(main, PurchaseItemDialogFragment.class);
+        MainActivity turned = Host.rotate(main);
+        Host.idleUntil("the news list", () -> !Host.headlines(turned).isEmpty());
+        assertNull(Host.dialog(turned, PurchaseItemDialogFragment.class));
+
+        cardDialogForArticle(turned);
+        MainActivity again = Host.rotate(turned);
+        Host.idleUntil("the news list", () -> !Host.headlines(again).isEmpty());
+        assertNull(Host.dialog(again, PurchaseItemDialogFragment.CardDialogFragment.class));
     }
 
     @Test

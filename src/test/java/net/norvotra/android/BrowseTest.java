@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -24,6 +25,7 @@ import java.util.List;
 import net.norvotra.android.dao.ArticleHeadlineDao;
 import net.norvotra.android.host.Host;
 import net.norvotra.android.host.WithServer;
+import net.norvotra.android.util.FontUtil;
 import net.norvotra.android.work.BundleWork;
 
 import org.junit.Test;
@@ -90,6 +92,7 @@ public class BrowseTest extends WithServer {
         List<View> rows = Host.rows(main);
         View free = rows.get(0);
         assertEquals("検証", text(free, R.id.topText));
+        assertSame(FontUtil.GetFont(), ((TextView) free.findViewById(R.id.topText)).getTypeface());
         assertEquals("本紙編集部", text(free, R.id.media));
         assertEquals(View.VISIBLE, free.findViewById(R.id.unlock).getVisibility());
         assertEquals(View.GONE, free.findViewById(R.id.lock).getVisibility());
@@ -128,13 +131,43 @@ public class BrowseTest extends WithServer {
     }
 
     @Test
-    public void aSearchWordListsTheMatchingTitles() {
+    public void aSearchWordListsTheMatchingTitlesWithTheirThumbnailsAndPullingDownAddsNewOnes() throws Exception {
         MainActivity main = Host.launch(null);
 
         main.findViewById(R.id.searchButton).performClick();
         Host.idleUntil("the search field", () -> main.findViewById(R.id.searchForm) != null);
         search(main, "規制");
         Host.idleUntil("search results", () -> Host.headlines(main).equals(Arrays.asList("AI規制の行方を読む", "通信規制と表現の自由")));
+        Host.idleUntil("the fetched thumbnails shown", () -> Host.newsList(main).getChildCount() > 2
+                && ((ImageView) Host.shownRow(main, 1).findViewById(R.id.imageView)).getDrawable() != null);
+
+        server.addArticle(article(125, 30, "規制の歴史をたどる"));
+        Object shown = Host.newsList(main).getAdapter();
+        refresher(main).onPullDownToRefresh(null);
+        Host.idleUntil("the older match", () -> Host.newsList(main).getAdapter() != shown);
+        assertEquals(Arrays.asList("AI規制の行方を読む", "通信規制と表現の自由", "規制の歴史をたどる"), Host.headlines(main));
+
+        server.addArticle(article(126, 0, "規制改革の最前線"));
+        Object before = Host.newsList(main).getAdapter();
+        refresher(main).onPullDownToRefresh(null);
+        Host.idleUntil("the newer match", () -> Host.newsList(main).getAdapter() != before);
+        assertEquals(Arrays.asList("規制改革の最前線", "AI規制の行方を読む", "通信規制と表現の自由", "規制の歴史をたどる"), Host.headlines(main));
+    }
+
+    @Test
+    public void leavingTheSearchFieldUnusedKeepsTheCategory() {
+        MainActivity main = Host.launch(null);
+        tab(main, 1).performClick();
+        Host.idleUntil("world headlines", () -> WORLD.equals(Host.headlines(main)));
+
+        main.findViewById(R.id.searchButton).performClick();
+        Host.idleUntil("the search field", () -> main.findViewById(R.id.searchForm) != null);
+        ReadTest.tapRow(main, 2);
+        Host.idleUntil("the aggregation page", () -> main.findViewById(R.id.reverse) != null);
+        main.findViewById(R.id.reverse).performClick();
+        Host.idleUntil("world headlines", () -> WORLD.equals(Host.headlines(main)));
+        assertEquals("world", BundleWork.slug);
+        assertSelected(main, 1);
     }
 
     @Test
@@ -160,6 +193,13 @@ public class BrowseTest extends WithServer {
         main.findViewById(R.id.searchButton).performClick();
         Host.idleUntil("the category header", () -> main.findViewById(R.id.inc_category) != null);
         assertFalse(Host.tabs(main).isEmpty());
+    }
+
+    /** A headline-only article of the technology category, published hoursAgo hours ago. */
+    private static org.json.JSONObject article(int id, int hoursAgo, String title) throws Exception {
+        return new org.json.JSONObject().put("ID", id).put("hours_ago", hoursAgo).put("thumbnail", false).put("price", 0)
+                .put("cat", new org.json.JSONArray().put("technology")).put("title", title).put("rubric", "")
+                .put("source", "テック通信").put("url", "https://news.example.org/technology/" + id).put("comment", "");
     }
 
     private static void search(MainActivity main, String word) {

@@ -3,6 +3,7 @@ package net.norvotra.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.norvotra.android.fragment.LoginDialogFragment;
+import net.norvotra.android.fragment.PurchaseItemDialogFragment;
 import net.norvotra.android.fragment.RegisterFreeFragment;
 import net.norvotra.android.fragment.RegisterPaidMemberDialogFragment;
 import net.norvotra.android.fragment.SignDialogFragment;
@@ -95,6 +97,14 @@ public class MembersTest extends WithServer {
     @Test
     public void anUnknownIdSignsUpOnceThePasswordIsConfirmed() {
         MainActivity main = Host.launch(null);
+        Dialog first = loginDialog(main);
+        ((TextView) first.findViewById(R.id.loginId)).setText("other@example.com");
+        ((TextView) first.findViewById(R.id.password)).setText("secret7");
+        first.findViewById(R.id.sendButton).performClick();
+        Host.idleUntil("the confirmation", () -> Host.dialog(main, SignDialogFragment.class) != null);
+        Host.dialog(main, SignDialogFragment.class).getDialog().findViewById(R.id.cancelButton_sign).performClick();
+        Host.idleUntil("the confirmation to close", () -> Host.dialog(main, SignDialogFragment.class) == null);
+
         Dialog login = loginDialog(main);
         ((TextView) login.findViewById(R.id.loginId)).setText("new@example.com");
         ((TextView) login.findViewById(R.id.password)).setText("secret9");
@@ -110,6 +120,7 @@ public class MembersTest extends WithServer {
         Host.idleUntil("the login toast", () -> ShadowToast.showedToast(app.getString(R.string.INFOMSG_COMPLETE_LOGIN)));
         assertEquals("1", NorvotraProperties.getLoginStatus());
         assertTrue(server.isLoggedIn("new@example.com"));
+        assertFalse(server.isLoggedIn("other@example.com"));
     }
 
     @Test
@@ -135,14 +146,69 @@ public class MembersTest extends WithServer {
     @Test
     public void registeringFromTheMenuGoesOnToThePaidMembershipOffer() {
         MainActivity main = Host.launch(null);
-        Host.tapFooter(main, R.id.registerPaidMember);
+        Host.scrollDown(main);
+        Host.idleUntil("the footer menu", () -> main.findViewById(R.id.registerPaidMember) != null);
+        View entry = main.findViewById(R.id.registerPaidMember);
+        entry.performClick();
         Host.idleUntil("the registration", () -> Host.dialog(main, RegisterFreeFragment.class) != null);
+        entry.performClick();
+        Host.settle(100);
         Dialog register = Host.dialog(main, RegisterFreeFragment.class).getDialog();
         ((TextView) register.findViewById(R.id.loginId)).setText("fresh@example.com");
         ((TextView) register.findViewById(R.id.password)).setText("password2");
         register.findViewById(R.id.sendButton).performClick();
         Host.idleUntil("the card dialog", () -> Host.dialog(main, RegisterPaidMemberDialogFragment.class) != null);
         assertTrue(server.isLoggedIn("fresh@example.com"));
+    }
+
+    @Test
+    public void loggingInFromTheMenuRegistrationGoesOnToThePaidMembershipOffer() {
+        MainActivity main = Host.launch(null);
+        ReadTest.tapRow(main, 1);
+        Host.idleUntil("the login dialog", () -> Host.dialog(main, LoginDialogFragment.class) != null);
+        Host.dialog(main, LoginDialogFragment.class).getDialog().findViewById(R.id.cancelButton).performClick();
+        Host.idleUntil("the login dialog to close", () -> Host.dialog(main, LoginDialogFragment.class) == null);
+
+        Host.tapFooter(main, R.id.registerPaidMember);
+        Host.idleUntil("the registration", () -> Host.dialog(main, RegisterFreeFragment.class) != null);
+        Host.dialog(main, RegisterFreeFragment.class).getDialog().findViewById(R.id.JumpRegisterFreeTextView).performClick();
+        Host.idleUntil("the login dialog", () -> Host.dialog(main, LoginDialogFragment.class) != null);
+        Dialog login = Host.dialog(main, LoginDialogFragment.class).getDialog();
+        ((TextView) login.findViewById(R.id.loginId)).setText(READER);
+        ((TextView) login.findViewById(R.id.password)).setText("password1");
+        login.findViewById(R.id.sendButton).performClick();
+        Host.idleUntil("the card dialog", () -> Host.dialog(main, RegisterPaidMemberDialogFragment.class) != null);
+    }
+
+    @Test
+    public void registeringFromAPaidArticleGoesOnToItsPurchase() {
+        MainActivity main = Host.launch(null);
+        Host.tapFooter(main, R.id.registerPaidMember);
+        Host.idleUntil("the registration", () -> Host.dialog(main, RegisterFreeFragment.class) != null);
+        Host.dialog(main, RegisterFreeFragment.class).getDialog().findViewById(R.id.cancelButton).performClick();
+        Host.idleUntil("the news list", () -> Host.dialog(main, RegisterFreeFragment.class) == null && !Host.headlines(main).isEmpty());
+
+        ReadTest.tapRow(main, 1);
+        Host.idleUntil("the login dialog", () -> Host.dialog(main, LoginDialogFragment.class) != null);
+        Host.dialog(main, LoginDialogFragment.class).getDialog().findViewById(R.id.JumpRegisterFreeTextView).performClick();
+        Host.idleUntil("the registration", () -> Host.dialog(main, RegisterFreeFragment.class) != null);
+        Dialog register = Host.dialog(main, RegisterFreeFragment.class).getDialog();
+        ((TextView) register.findViewById(R.id.loginId)).setText("fresh@example.com");
+        ((TextView) register.findViewById(R.id.password)).setText("password2");
+        register.findViewById(R.id.sendButton).performClick();
+        Host.idleUntil("the purchase offer", () -> Host.dialog(main, PurchaseItemDialogFragment.class) != null);
+        assertNull(Host.dialog(main, RegisterPaidMemberDialogFragment.class));
+    }
+
+    @Test
+    public void logoutWithoutTheServerSaysSoAndStaysLoggedIn() {
+        MainActivity main = Host.launch(null);
+        Host.logIn(main, READER, "password1");
+        openMyPage(main);
+        server.stop();
+        main.findViewById(R.id.tv_logout).performClick();
+        Host.idleUntil("the network message", () -> Host.errorShown("ネットワークに接続されていません。"));
+        assertEquals("1", NorvotraProperties.getLoginStatus());
     }
 
     @Test

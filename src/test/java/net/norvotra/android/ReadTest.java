@@ -1,6 +1,7 @@
 package net.norvotra.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -20,8 +22,10 @@ import android.widget.TextView;
 import net.norvotra.android.fragment.LoginDialogFragment;
 import net.norvotra.android.fragment.PurchaseItemDialogFragment;
 import net.norvotra.android.host.Host;
+import net.norvotra.android.host.LoadingWebViewShadow;
 import net.norvotra.android.host.WithServer;
 import net.norvotra.android.tool.NorvotraProperties;
+import net.norvotra.android.util.MessageUtil;
 import net.norvotra.server.NewsServer;
 
 import org.junit.Test;
@@ -51,10 +55,24 @@ public class ReadTest extends WithServer {
         assertTrue(page.contains("欧州の電力市場が揺れる理由についての記事本文です。"));
         assertTrue(page.contains("長期金利の上昇が続く背景</a>"));
         assertTrue(page.contains("https://newsportal.example/archives/108/postID=108"));
+        assertFalse("remote WebView debugging in a release", LoadingWebViewShadow.contentsDebugging);
 
         WebView web = main.findViewById(R.id.webView);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://newsportal.example/archives/108/postID=108");
         page(main, "AI規制の行方を読むについての記事本文です。");
+    }
+
+    @Test
+    public void aTapOnAnOriginalWhoseDetailFailedOpensItOnceTheServerAnswers() throws Exception {
+        MainActivity main = Host.launch(null);
+        server.stop();
+        tapRow(main, 0);
+        Host.idleUntil("the error", () -> Host.errorShown("ネットワーク"));
+        Host.dismissErrors();
+
+        server = NewsServer.launch();
+        tapRow(main, 0);
+        page(main, "欧州の電力市場が揺れる理由");
     }
 
     @Test
@@ -98,6 +116,12 @@ public class ReadTest extends WithServer {
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://news.example.org/world/119");
         Host.settle(100);
         assertTrue(question("外部サイトへ進みますか？") == null);
+        assertTrue("the other site waits for the answer",
+                shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://markets.example.com/105"));
+        Host.idleUntil("the question", () -> question("外部サイトへ進みますか？") != null);
+        question("外部サイトへ進みますか？").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.idleUntil("the answer", () -> question("外部サイトへ進みますか？") == null);
+        assertEquals("https://news.example.org/world/119", shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://markets.example.com/105");
         Host.idleUntil("the question", () -> question("外部サイトへ進みますか？") != null);
         question("外部サイトへ進みますか？").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -110,6 +134,32 @@ public class ReadTest extends WithServer {
         assertEquals("<閉じる", close.getText().toString());
         close.performClick();
         Host.idleUntil("the news list", () -> pager.getAdapter().getCount() == 9 && !Host.headlines(main).isEmpty());
+    }
+
+    @Test
+    public void theBackKeyOnAQuestionAnswersNoOnceAndADialogOfATurnedScreenSilencesNoOther() {
+        org.robolectric.android.controller.ActivityController<android.app.Activity> screen =
+                org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup();
+        android.app.Activity activity = screen.get();
+        int[] no = new int[1];
+        MessageUtil.openQuestionDialog(activity, "外部サイトへ進みますか？", "進みます", "いいえ", new MessageUtil.MessageCall() {
+            public void positive() {
+            }
+
+            public void negative() {
+                no[0]++;
+            }
+        });
+        android.app.AlertDialog asked = question("外部サイトへ進みますか？");
+        asked.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        asked.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        Host.settle(50);
+        assertEquals(1, no[0]);
+
+        MessageUtil.openError(activity, "一つ目");
+        screen.recreate();
+        MessageUtil.openError(screen.get(), "二つ目");
+        assertTrue(Host.errorShown("二つ目"));
     }
 
     @Test

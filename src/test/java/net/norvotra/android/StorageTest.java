@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 
 import net.norvotra.android.dao.ArticleDetailDao;
+import net.norvotra.android.dao.ArticleHeadlineDao;
 import net.norvotra.android.dao.CategoryDao;
 import net.norvotra.android.entity.ArticleDetail;
+import net.norvotra.android.entity.ArticleHeadline;
 import net.norvotra.android.entity.Category;
 import net.norvotra.android.fragment.ArticleFragment;
 import net.norvotra.android.tool.NorvotraApiTool;
@@ -21,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** What the API replies become in the database, through NorvotraApiTool and the DAOs. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +72,37 @@ public class StorageTest {
         assertEquals(2, detail.getRelationship().length());
         assertEquals("R7", detail.getRelationship().getJSONObject(0).getString("title"));
         assertNull(detail.getPhoto());
+    }
+
+    @Test
+    public void headlinesKeepTheirTextWhateverTheRubricFlagAndAreFoundByAQuotedWord() throws Exception {
+        JSONObject reply = new JSONObject("{\"list\":[{\"ID\":44,\"cat\":[\"world\"],\"date\":\"2026-12-01 10:00:00\","
+                + "\"price\":0,\"rubric\":{\"r\":false,\"rubric\":\"\",\"uuid\":\"\"},\"source\":\"S\",\"thumbnail\":\"\","
+                + "\"hide_thumbnail\":\"false\",\"title\":\"It's a deal\",\"url\":\"https://news.example.org/44\","
+                + "\"comment\":\"\",\"hide_app_comment\":false,\"aggregation\":\"false\"}]}");
+        NorvotraApiTool.setArticleDetailList(reply, "list", ArticleHeadlineDao.class, ArticleHeadline.class);
+
+        ArticleHeadlineDao dao = new ArticleHeadlineDao(context);
+        assertEquals("It's a deal", dao.selectById(44).getTitle());
+        assertEquals(1, dao.selectListByWord("It's").size());
+    }
+
+    @Test
+    public void lookingUpARowLeavesNoDatabaseOpen() {
+        ArticleDetailDao dao = new ArticleDetailDao(context);
+        dao.selectById(1);
+        int open = openDatabases();
+        dao.selectById(1);
+        new ArticleHeadlineDao(context).deleteOldDetail();
+        assertEquals(open, openDatabases());
+    }
+
+    private static int openDatabases() {
+        int open = 0;
+        for (Object db : ReflectionHelpers.<List<?>>callStaticMethod(SQLiteDatabase.class, "getActiveDatabases")) {
+            open += ((SQLiteDatabase) db).isOpen() ? 1 : 0;
+        }
+        return open;
     }
 
     @Test

@@ -170,10 +170,10 @@ public class HeadlineAdapter extends BaseAdapter implements Response.Listener<JS
             if (StringUtil.isNotEmpty(status) ) {
                 // "true" means the article was added and "false" means it was already in the list.
                 // Any other value shows nothing.
-                if (result.equals("true")) {
+                if ("true".equals(result)) {
                     Toast.makeText(activity, R.string.INFOMSG_COMPLETE_ADD_MYLIST, Toast.LENGTH_SHORT).show();
                     PreferencesUtil.notificationMyListAlert(activity);
-                } else if (result.equals("false")) {
+                } else if ("false".equals(result)) {
                     MessageUtil.openError(activity, activity.getString(R.string.ERRMSG_ALREADY_ADDED_MYLIST));
                 }
             }

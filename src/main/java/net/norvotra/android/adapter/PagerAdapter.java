@@ -60,7 +60,7 @@ public class PagerAdapter	extends	FragmentStatePagerAdapter	{
         // moves.
         super.finishUpdate(container);
         //Not scrolled for the search page
-        if ( BundleWork.slug != "search" ) {
+        if ( !"search".equals(BundleWork.slug) ) {
             scroll();
         }
     }

@@ -74,7 +74,7 @@ public class ArticleDetailDao extends BaseDao<ArticleDetail> {
 			//テーブルから古いデータの削除
 			DeleteBuilder<ArticleDetail, Integer> queryBuilder = this.getDeleteBuilder();
 			queryBuilder.where().lt("date", dateString);
-			queryBuilder.delete();
+			this.delete(queryBuilder.prepare());
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

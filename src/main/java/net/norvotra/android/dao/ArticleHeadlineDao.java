@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
 
 import java.sql.SQLException;
@@ -42,7 +43,8 @@ public class ArticleHeadlineDao extends BaseDao<ArticleHeadline> {
 	 * @return 画像byte[]
 	 */
 	public byte[] selectImageByArticleId(int articleId){
-		return selectById(articleId).getThumbnail_img();
+		ArticleHeadline article = selectById(articleId);
+		return article == null ? null : article.getThumbnail_img();
 	}
 
 	/**
@@ -77,7 +79,7 @@ public class ArticleHeadlineDao extends BaseDao<ArticleHeadline> {
 		try {
 			QueryBuilder<ArticleHeadline, Integer> queryBuilder = this.getQueryBuilder();
 			Where<ArticleHeadline, Integer> where = queryBuilder.where();
-			where.like("title", "%" + searchWord + "%");
+			where.like("title", new SelectArg("%" + searchWord + "%"));
 			return this.selectList(queryBuilder.prepare());
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -126,6 +128,10 @@ public class ArticleHeadlineDao extends BaseDao<ArticleHeadline> {
 		Map<Integer, ArticleHeadline> map = new HashMap<>();
 		//ArticleHeadlineList取得
 		List<ArticleHeadline> list = super.findAll();
+		// null means the query failed, which gives an empty map.
+		if (list == null) {
+			return map;
+		}
 		// If two rows share an id, the later one in the list replaces the earlier one.
 		for (ArticleHeadline article : list) {
 			//MapにArticleを追加
@@ -149,7 +155,7 @@ public class ArticleHeadlineDao extends BaseDao<ArticleHeadline> {
 			//テーブルから古いデータの削除
 			DeleteBuilder<ArticleHeadline, Integer> queryBuilder = this.getDeleteBuilder();
 			queryBuilder.where().lt("date", date);
-			queryBuilder.delete();
+			this.delete(queryBuilder.prepare());
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

@@ -236,7 +236,7 @@ public class ArticleHeadline implements Jsonable {
             int i = 0;
             String allcat = "";
             // Joins the "cat" entries with commas and skips "none". For example, ["a","none","b"]
-            // gives "a,b", and an empty array gives "".
+            // and ["a","b","none"] give "a,b", and an empty array gives "".
             while(js.getJSONArray("cat").length() > i){
                 if(!js.getJSONArray("cat").getString(i).equals("none")){
                     allcat = allcat + js.getJSONArray("cat").getString(i);
@@ -245,6 +245,9 @@ public class ArticleHeadline implements Jsonable {
                     }
                 }
                 i++;
+            }
+            if (allcat.endsWith(",")) {
+                allcat = allcat.substring(0, allcat.length() - 1);
             }
             this.setCat(allcat);
             // An empty date string stores null. Otherwise the text must match yyyy-MM-dd HH:mm:ss
@@ -255,12 +258,12 @@ public class ArticleHeadline implements Jsonable {
                 this.setDate(null);
             }
             this.setPrice(js.getInt("price"));
-            // rubric.r can arrive as true, stored as 1, or as a number stored as is. Any other
-            // string throws and ends parsing here.
+            // rubric.r can arrive as true, stored as 1, or as a number stored as is. false or any
+            // other value is stored as 0.
             if(js.getJSONObject("rubric").getString("r").equals("true")){
                 this.setR(1);
             }else{
-                this.setR(js.getJSONObject("rubric").getInt("r"));
+                this.setR(js.getJSONObject("rubric").optInt("r"));
             }
             this.setRubric(js.getJSONObject("rubric").getString("rubric"));
             this.setUuid(js.getJSONObject("rubric").getString("uuid"));

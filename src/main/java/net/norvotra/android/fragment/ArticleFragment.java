@@ -2,6 +2,7 @@ package net.norvotra.android.fragment;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -124,7 +125,8 @@ public class ArticleFragment extends Fragment implements View.OnClickListener, R
 		mWebview = (WebView) v.findViewById(R.id.webView);
 		
 	    if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { 
-	    	WebView.setWebContentsDebuggingEnabled(true);
+	    	// Remote debugging of the page only in a debuggable build, never in a release.
+	    	WebView.setWebContentsDebuggingEnabled((getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 	    }
 
         if (NorvotraProperties.getLoginStatus().equals("0"))
@@ -315,6 +317,8 @@ public class ArticleFragment extends Fragment implements View.OnClickListener, R
 
 							@Override
 							public void fail(VolleyError error) {
+								// This page stays, so its buttons act on its own article again.
+								BundleWork.id = String.valueOf(article_headline.getId());
 							}
 						},true);
 
@@ -481,14 +485,12 @@ public class ArticleFragment extends Fragment implements View.OnClickListener, R
                             }
 
                             public void negative() {
+                                // The other site was never loaded, so the page stays as it is.
                                 stopFlag = false;
-
-                                if (mWebview.canGoBack()) {
-                                    mWebview.goBack();
-                                }
                             }
                         });
-
+                        // Not loaded until the question is answered with yes.
+                        return true;
                     }
                 }
                 else{
@@ -630,12 +632,14 @@ public class ArticleFragment extends Fragment implements View.OnClickListener, R
         }else if ( v == f_requestButton) {
 			RequestFragment.showDialog(Ex_FragmentManager.getFragment(), BundleWork.id);
 
-			Analytics.sendEventData(getActivity().getApplication(),
-					"続報リクエスト",
-					article_headline.getTitle(),
-					String.valueOf(article_headline.getId()));
+			if(article_headline != null){
+				Analytics.sendEventData(getActivity().getApplication(),
+						"続報リクエスト",
+						article_headline.getTitle(),
+						String.valueOf(article_headline.getId()));
+			}
 
-		} else if( v == f_facebookButton ) {
+		} else if( v == f_facebookButton && article_headline != null ) {
 			ShareUtil.share(
 					getActivity(),
 					ShareUtil.SHARE_TYPE.FACEBOOK,
@@ -648,7 +652,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener, R
 
 		}
 
-		else if( v == f_twitterButton ) {
+		else if( v == f_twitterButton && article_headline != null ) {
 			ShareUtil.share(
 					getActivity(),
 					ShareUtil.SHARE_TYPE.TWITTER,
@@ -674,10 +678,12 @@ public class ArticleFragment extends Fragment implements View.OnClickListener, R
 						this,
 						this));
 
-				Analytics.sendEventData(getActivity().getApplication(),
-						"マイリスト追加",
-						article_headline.getTitle(),
-						String.valueOf(article_headline.getId()));
+				if(article_headline != null){
+					Analytics.sendEventData(getActivity().getApplication(),
+							"マイリスト追加",
+							article_headline.getTitle(),
+							String.valueOf(article_headline.getId()));
+				}
 			}
 	}
 	
@@ -724,11 +730,11 @@ public class ArticleFragment extends Fragment implements View.OnClickListener, R
 		}
 
 		if (StringUtil.isNotEmpty(status)) {
-			if(rslt.equals("true")) {
+			if("true".equals(rslt)) {
                 Toast.makeText(getActivity(), R.string.INFOMSG_COMPLETE_ADD_MYLIST, Toast.LENGTH_SHORT).show();
 				PreferencesUtil.notificationMyListAlert(getActivity());
 
-			}else if(rslt.equals("false")) {
+			}else if("false".equals(rslt)) {
 				MessageUtil.openError(getActivity(), getActivity().getString(R.string.ERRMSG_ALREADY_ADDED_MYLIST));
 			}
 		}

@@ -76,11 +76,16 @@ public class CategoryFragment extends Fragment {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                top.setColorFilter(Color.argb(150, 120, 120, 120));
+                // The grey shows while the finger is down; a lifted or cancelled touch clears it,
+                // whether or not a click follows.
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+                    top.setColorFilter(null);
+                } else {
+                    top.setColorFilter(Color.argb(150, 120, 120, 120));
+                }
                 top.setPressed(true);
 
-                // Returning false lets the click listener still fire, and that is where the colour
-                // filter is cleared.
+                // Returning false lets the click listener still fire.
                 return false;
             }
         });

@@ -393,11 +393,12 @@ public class ChangeMemberInfoDialogFragment extends DialogFragment implements On
                 if(waitDialog != null) {
                     waitDialog.dismiss();
                 }
+                MessageUtil.openError(Ex_FragmentManager.get_class(), "tokenの取得ができませんでした。");
             }
         });
 
         // The timeout is 30000 ms and a failed token request is not retried. The error listener
-        // only removes the wait dialog.
+        // removes the wait dialog and says that no token came.
         veritrans.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1.0F));
         NorvotraApiTool.addRequestToQueue(veritrans);
     }

@@ -189,7 +189,7 @@ public class Ex_FragmentManager extends Activity {
 						.commit();
 			}
 		} catch (Exception e) {
-			Log.d("test", e.getMessage());
+			Log.d("test", String.valueOf(e.getMessage()));
 		}
 	}
 	
@@ -220,7 +220,7 @@ public class Ex_FragmentManager extends Activity {
 			ft.add(R.id.menuList, menuFragment,"menu")
 					.commitAllowingStateLoss();
 		} else {
-			ft.show(menuFragment);
+			ft.show(menuFragment).commitAllowingStateLoss();
 		}
 		
 
@@ -425,11 +425,10 @@ public class Ex_FragmentManager extends Activity {
 		removeMenu();
 	}
 	
-	public android.app.Fragment getStaticMenuFragment(Activity context) {
+	public Fragment getStaticMenuFragment(Activity context) {
 		
-		// This queries the platform fragment manager of context, not the support manager this
-		// class uses to add "staticMenu".
-		return   context.getFragmentManager().findFragmentByTag("staticMenu");
+		// The static menu is added through the support manager, so it is looked up there.
+		return   fragmentManager.findFragmentByTag("staticMenu");
 	}
 	
 	

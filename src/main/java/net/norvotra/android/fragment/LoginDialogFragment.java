@@ -352,23 +352,25 @@ public class LoginDialogFragment extends DialogFragment implements
     }
 
     /**
-     * One instance is kept. URL, item number and register flag are taken only when it is first
-     * created; later calls keep those first values.
+     * One instance is kept. URL, item number and register flag are those of the latest call.
      */
     public static void showDialog(String url, int itemNo, boolean registerFlg) {
         if (loginDialogFragment == null) {
             loginDialogFragment = new LoginDialogFragment();
-            loginDialogFragment.articleUrl = url;
-            loginDialogFragment.itemNo = itemNo;
-            loginDialogFragment.registerFlg = registerFlg;
         }
+        loginDialogFragment.articleUrl = url;
+        loginDialogFragment.itemNo = itemNo;
+        loginDialogFragment.registerFlg = registerFlg;
         if (!loginDialogFragment.isVisible() && !loginDialogFragment.isHidden()) {
             // Clearing the target while setting REQUEST_CODE makes getTargetRequestCode return 1
             // in activityResult.
             loginDialogFragment.setTargetFragment(null, REQUEST_CODE);
         }
-        // getFragment returns null unless the current activity is MainActivity.
-        loginDialogFragment.show(Ex_FragmentManager.getFragment(), TAG);
+        // getFragment returns null unless the current activity is MainActivity. A dialog already
+        // shown (a second tap on its opener) is not shown twice.
+        if (!loginDialogFragment.isAdded()) {
+            loginDialogFragment.show(Ex_FragmentManager.getFragment(), TAG);
+        }
 
     }
 

@@ -70,11 +70,11 @@ public class MyListFragment extends Fragment{
     }
 
     /**
-     * Titles are appended and list is not cleared first; the adapter shows them in
-     * contentArrayList order.
+     * The titles are listed anew; the adapter shows them in contentArrayList order.
      */
     public void setListData() {
 
+        list.clear();
         for (MyListContent elm : contentArrayList) {
             list.add(elm.getTitle());
         }
@@ -116,11 +116,13 @@ public class MyListFragment extends Fragment{
                 Log.d("norvotra-log5", "myList : " + json.toString());
                 try {
                     // A missing "mylists" key or a bad element stops parsing at that point.
-                    // Entries already added are kept, and setListData still runs.
+                    // Entries already added are kept, and setListData still runs. Each answer
+                    // holds the whole list, so it replaces the entries of an earlier one.
+                    contentArrayList.clear();
                     JSONArray list = json.getJSONArray("mylists");
                     for (int i = 0; i < list.length(); i++) {
                         JSONObject element = (JSONObject) list.get(i);
-                        // Missing fields do not throw here; they are left null.
+                        // Missing fields do not throw here; they are left empty.
                         MyListContent mlc = new MyListContent(element);
 
                         contentArrayList.add(mlc);
@@ -172,17 +174,13 @@ public class MyListFragment extends Fragment{
         private String url;
 
         /**
-         * Fields are read in order; the first missing key leaves it and every later field null.
+         * A missing key leaves its field empty.
          */
         MyListContent(JSONObject element) {
-            try {
-                this.date = element.getString("created_at");
-                this.id = element.getString("post_id");
-                this.title = element.getString("post_title");
-                this.url = element.getString("url");
-            } catch (JSONException e) {
-                e.getMessage();
-            }
+            this.date = element.optString("created_at");
+            this.id = element.optString("post_id");
+            this.title = element.optString("post_title");
+            this.url = element.optString("url");
         }
 
         public String getDate() {

@@ -233,6 +233,7 @@ public class NewsListFragment extends Fragment implements PullToRefreshBase.OnRe
             public void fail(VolleyError error) {
                 checkListEmptyShowMessage();
                 waitDialog.dismiss();
+                isDuplicateTouch = false;
             }
         }, true);
 
@@ -254,7 +255,7 @@ public class NewsListFragment extends Fragment implements PullToRefreshBase.OnRe
                 commentUtil = new CommentUtil();
                 commentUtil.parseComment(articleHeadline);
 
-                // isDuplicateTouch blocks further taps until the detail request succeeds or
+                // isDuplicateTouch blocks further taps until the detail request answers or
                 // showAggregation resets it.
                 if (articleHeadline.getAggregation().equals("false")
                         && !isDuplicateTouch) {
@@ -435,6 +436,7 @@ public class NewsListFragment extends Fragment implements PullToRefreshBase.OnRe
             }
             list = temp;
         }
+        final int pageLength = list.length();
 
         articleHeadlineDao = new ArticleHeadlineDao(getActivity());
         Map<Integer, ArticleHeadline> articleHeadlineMap = articleHeadlineDao.findMapAll();
@@ -444,22 +446,24 @@ public class NewsListFragment extends Fragment implements PullToRefreshBase.OnRe
             final int jsonId = Integer.parseInt(((JSONObject) list.get(i)).getString("ID"));
             final ArticleHeadline dbArticle = articleHeadlineMap.get(jsonId);
             add = true;
+            // While the list is shorter than the page, its last row stands in for later positions.
+            int to = Math.min(list.length() - i - 1, sortHeadlines.size() - 1);
 
             for (int j = 0; j < sortHeadlines.size(); j++) {
                 if (sortHeadlines.get(j).getId() == jsonId) {
                     // An ID already in the list is replaced in place with the fresh row. For
                     // "over", if it sits elsewhere, it is swapped so it lands at index
                     // list.length() - i - 1. Example: with 3 new items, i = 0 goes to index 2.
-                    if (j == list.length() - i - 1 || !order.equals("over")) {
+                    if (j == to || !order.equals("over")) {
                         sortHeadlines.remove(j);
                         sortHeadlines.add(j, dbArticle);
                         sortArticleCheck = false;
                         add = false;
                         break;
                     } else {
-                        ArticleHeadline temp = sortHeadlines.get(list.length() - i - 1);
-                        sortHeadlines.remove(list.length() - i - 1);
-                        sortHeadlines.add(list.length() - i - 1, dbArticle);
+                        ArticleHeadline temp = sortHeadlines.get(to);
+                        sortHeadlines.remove(to);
+                        sortHeadlines.add(to, dbArticle);
                         sortHeadlines.remove(j);
                         sortHeadlines.add(j, temp);
                         sortArticleCheck = false;
@@ -469,17 +473,18 @@ public class NewsListFragment extends Fragment implements PullToRefreshBase.OnRe
                 }
             }
             if (order.equals("over") && add) {
-                // For "over", an ID not yet listed is inserted at size - list.length() instead of
-                // being appended.
-                sortHeadlines.add(sortHeadlines.size() - list.length(), dbArticle);
+                // For "over", an ID not yet listed is inserted at size - list.length() (the top
+                // while the list is shorter than the page) instead of being appended.
+                sortHeadlines.add(Math.max(0, sortHeadlines.size() - list.length()), dbArticle);
             }
             // sortArticleCheck starts true and turns false at the first ID already in the list.
             // After that, unmatched items in this response are no longer appended at the end.
-            if (sortArticleCheck) {
+            // For "over" the insert above has placed them already.
+            if (sortArticleCheck && !order.equals("over")) {
                 sortHeadlines.add(dbArticle);
             }
             // The list is drawn once after the last item, before any thumbnail arrives. It is
-            // redrawn when the image counter below reaches 8.
+            // redrawn when the image counter below reaches the page's item count.
             if (i == list.length() - 1) {
                 setArticleListView();
             }
@@ -501,10 +506,9 @@ public class NewsListFragment extends Fragment implements PullToRefreshBase.OnRe
                                 }
                             }
                             // imageCount counts items whose thumbnail is settled: present already,
-                            // fetched, or failed. The redraw fires only when the count becomes
-                            // exactly 8.
+                            // fetched, or failed. The redraw fires when every item of the page is.
                             imageCount++;
-                            if (imageCount == 8) {
+                            if (imageCount == pageLength) {
                                 setArticleListView();
                                 if (sortHeadlines != null && sortHeadlines.size() <= 8) {
                                     ((ListView) headlineList.getRefreshableView()).setSelection(0);
@@ -518,7 +522,7 @@ public class NewsListFragment extends Fragment implements PullToRefreshBase.OnRe
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
                         imageCount++;
-                        if (imageCount == 8) setArticleListView();
+                        if (imageCount == pageLength) setArticleListView();
                     }
                 }).setRetryPolicy(new DefaultRetryPolicy(10000, 1, (float)1)));
             } else {

@@ -26,6 +26,7 @@ import net.norvotra.android.dao.ArticleDetailDao;
 import net.norvotra.android.entity.ArticleDetail;
 import net.norvotra.android.tool.NorvotraApiTool;
 import net.norvotra.android.tool.NorvotraProperties;
+import net.norvotra.android.util.StringUtil;
 import net.norvotra.android.work.BundleWork;
 
 import org.json.JSONArray;
@@ -81,6 +82,7 @@ public class PaymentHistFragment extends Fragment {
     public void setListData() {
 
         //リスト情報設定
+        list.clear();
         for(PaymentHistoryContent elm :contentArrayList) {
             // list is filled from contentArrayList in the same order, so a clicked row's position
             // indexes contentArrayList directly.
@@ -132,9 +134,9 @@ public class PaymentHistFragment extends Fragment {
                             for(int i=0;i<list.length();i++) {
                                 JSONObject jobj = (JSONObject) list.get(i);
                                 PaymentHistoryContent phc = new PaymentHistoryContent(jobj);
-                                // Entries whose title is an empty string are dropped here, so they
-                                // never reach the list or the click lookup.
-                                if (!phc.getTitle().equals("")) {
+                                // Entries whose title is missing or an empty string are dropped
+                                // here, so they never reach the list or the click lookup.
+                                if (StringUtil.isNotEmpty(phc.getTitle())) {
                                     contentArrayList.add(phc);
                                 }
                             }
@@ -150,6 +152,8 @@ public class PaymentHistFragment extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.getMessage();
+                            // The pages read so far are still listed.
+                            setListData();
                         }
                     }
                 },

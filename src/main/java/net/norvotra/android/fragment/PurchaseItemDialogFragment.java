@@ -72,6 +72,22 @@ public class PurchaseItemDialogFragment extends DialogFragment implements Dialog
         this.fragmentManager = fragmentManager;
     }
     
+    /**
+     * The system re-creates a shown dialog with this (rotation, a restored process). The article
+     * and manager it was opened with are gone, so onCreate closes it again.
+     */
+    public PurchaseItemDialogFragment() {
+    }
+    
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+    
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
@@ -289,6 +305,22 @@ public class PurchaseItemDialogFragment extends DialogFragment implements Dialog
             _activity = activity;
             this.waitDialog = waitDialog;
             this.client_key = client_key;
+        }
+        
+        /**
+         * The system re-creates a shown dialog with this (rotation, a restored process). Its cards,
+         * keys and wait dialog are gone, so onCreate closes it again.
+         */
+        public CardDialogFragment() {
+        }
+        
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (savedInstanceState != null) {
+                setShowsDialog(false);
+                dismiss();
+            }
         }
         
         @Override

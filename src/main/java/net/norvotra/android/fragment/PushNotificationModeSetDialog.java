@@ -49,7 +49,9 @@ public class PushNotificationModeSetDialog extends DialogFragment {
         }
         String status_str = String.format(MessageUtil.getMessageStr(getActivity(), R.string.INFOMSG_FORMAT_PUSH_NOTIFICATION_STATUS), tmp_str);
         // Together with setCanceledOnTouchOutside below, this stops the back key and outside taps
-        // from closing the dialog, so the user must choose yes or no.
+        // from closing the dialog, so the user must choose yes or no. The fragment's own flag is
+        // the one that DialogFragment applies to the dialog.
+        setCancelable(false);
         builder.setCancelable(false)
                .setMessage(message + "\n" +status_str)
                .setNegativeButton("いいえ", new DialogInterface.OnClickListener() {

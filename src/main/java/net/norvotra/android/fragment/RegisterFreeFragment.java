@@ -50,8 +50,7 @@ public class RegisterFreeFragment extends DialogFragment implements DialogInterf
     
 	/**
 	 * These fields are static and shared by all instances. articleUrl, itemNo and registerFlg are
-	 * set only when the single instance is first created, so later showDialog calls with other
-	 * arguments keep the first values.
+	 * those of the latest showDialog call.
 	 */
 	private static RegisterFreeFragment registerFreeFragment = null;
 	private static String articleUrl;
@@ -279,14 +278,13 @@ public class RegisterFreeFragment extends DialogFragment implements DialogInterf
      * @param registerFlg 会員移行フラグ
      */
     public static void showDialog(String articleUrl, int itemNo, boolean registerFlg) {
-        // Only one instance is ever created; later calls reuse it and do not update the stored
-        // arguments.
+        // Only one instance is ever created; later calls reuse it with their own arguments.
         if (RegisterFreeFragment.registerFreeFragment == null) {
             RegisterFreeFragment.registerFreeFragment = new RegisterFreeFragment();
-            RegisterFreeFragment.articleUrl = articleUrl;
-            RegisterFreeFragment.itemNo = itemNo;
-            RegisterFreeFragment.registerFlg = registerFlg;
         }
+        RegisterFreeFragment.articleUrl = articleUrl;
+        RegisterFreeFragment.itemNo = itemNo;
+        RegisterFreeFragment.registerFlg = registerFlg;
 
         // The target is set only when the fragment is neither visible nor hidden. No target
         // fragment is set, only the request code.
@@ -294,7 +292,10 @@ public class RegisterFreeFragment extends DialogFragment implements DialogInterf
             RegisterFreeFragment.registerFreeFragment.setTargetFragment(null, REQUEST_CODE);
         }
 
-        RegisterFreeFragment.registerFreeFragment.show(Ex_FragmentManager.getFragment(), TAG);
+        // A dialog already shown (a second tap on its opener) is not shown twice.
+        if (!RegisterFreeFragment.registerFreeFragment.isAdded()) {
+            RegisterFreeFragment.registerFreeFragment.show(Ex_FragmentManager.getFragment(), TAG);
+        }
     }
 
     /**

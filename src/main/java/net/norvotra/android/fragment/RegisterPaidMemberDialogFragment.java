@@ -56,8 +56,7 @@ public class RegisterPaidMemberDialogFragment extends DialogFragment implements
 	public static final int REQUEST_CODE = 4;
 
 	/**
-	 * One shared instance. cards and itemNo are set only when it is first created, while the keys
-	 * are refreshed on every showDialog call.
+	 * One shared instance. cards, itemNo and the keys are refreshed on every showDialog call.
 	 */
 	private static RegisterPaidMemberDialogFragment registerPaidMemberDialogFragment = null;
 
@@ -96,8 +95,6 @@ public class RegisterPaidMemberDialogFragment extends DialogFragment implements
 
 		if (registerPaidMemberDialogFragment == null) {
 			registerPaidMemberDialogFragment = new RegisterPaidMemberDialogFragment();
-			registerPaidMemberDialogFragment.cards = cards;
-			registerPaidMemberDialogFragment.itemNo = itemNo;
 			registerPaidMemberDialogFragment.client_key = client_key;
 			registerPaidMemberDialogFragment.check_key = check_key;
 		}
@@ -108,13 +105,18 @@ public class RegisterPaidMemberDialogFragment extends DialogFragment implements
 					.setTargetFragment(null, REQUEST_CODE);
 		}
 
-		// Keys are overwritten even on a reused instance, so each registration uses the keys from
-		// the latest prepare-card response.
+		// Cards, item and keys are overwritten even on a reused instance, so each registration uses
+		// those of the latest prepare-card response.
+		registerPaidMemberDialogFragment.cards = cards;
+		registerPaidMemberDialogFragment.itemNo = itemNo;
 		registerPaidMemberDialogFragment.check_key = check_key;
 		registerPaidMemberDialogFragment.client_key = client_key;
 
-		registerPaidMemberDialogFragment.show(Ex_FragmentManager.getFragment(),
-				"norvotra-log");
+		// A dialog already shown (a second answer to a double tap) is not shown twice.
+		if (!registerPaidMemberDialogFragment.isAdded()) {
+			registerPaidMemberDialogFragment.show(Ex_FragmentManager.getFragment(),
+					"norvotra-log");
+		}
 	}
 
 	public static void registerEntry(String itemNo, Activity activity) {
@@ -306,6 +308,7 @@ public class RegisterPaidMemberDialogFragment extends DialogFragment implements
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						MessageUtil.openError(Ex_FragmentManager.get_class(), "tokenの取得ができませんでした。");
 					}
 				});
 

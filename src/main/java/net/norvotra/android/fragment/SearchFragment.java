@@ -31,13 +31,14 @@ public class SearchFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_search, container, false);
+		// The category shown when the search opens, restored when it closes without a search.
+		tempCategory = BundleWork.slug;
 		imgr = (InputMethodManager)getActivity().getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
 		return view;
 	}
 	@Override
 	public void onDestroyView() {
-		// Puts back the category saved by the last search() call. If search never ran,
-		// tempCategory is still null and slug becomes null.
+		// Puts back the category saved when the search opened or by the last search() call.
 		BundleWork.slug = tempCategory;
 		super.onDestroyView();
 	}

@@ -192,22 +192,24 @@ public void onErrorResponse(VolleyError error) {
   MessageUtil.openError(Ex_FragmentManager.get_class(), str);
 }
     /**
-     * Arguments are stored only when the instance is first created. Later calls reuse it with the
-     * original url, item, id and password.
+     * One instance is kept, and each call gives it that call's url, item, id and password.
      */
     public static void showDialog(String articleUrl, int itemNo, String id,String passwd,Activity activity){
 
       if(signDialogFragment == null){
         signDialogFragment = new SignDialogFragment();
-        signDialogFragment.articleUrl = articleUrl;
-        signDialogFragment.itemNo = itemNo;
-        signDialogFragment.id =id;
-        signDialogFragment.passwd = passwd;
     }
+    signDialogFragment.articleUrl = articleUrl;
+    signDialogFragment.itemNo = itemNo;
+    signDialogFragment.id =id;
+    signDialogFragment.passwd = passwd;
     if(!signDialogFragment.isVisible() && !signDialogFragment.isHidden()){
         signDialogFragment.setTargetFragment(null, REQUEST_CODE);
     }
-    signDialogFragment.show(Ex_FragmentManager.getFragment(),"norvotra-log");
+    // A dialog already shown (a second answer to a double tap) is not shown twice.
+    if(!signDialogFragment.isAdded()){
+        signDialogFragment.show(Ex_FragmentManager.getFragment(),"norvotra-log");
+    }
 }
 
     //パスワード確認の処理結果を受け取り元に返す

@@ -304,7 +304,7 @@ public final class NorvotraApiTool {
         }, new ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError err) {
-                err.toString();
+                Log.d(NorvotraApiTool.TAG, err.toString());
             }
         });
         // リクエスト送信時にパラメータをセット

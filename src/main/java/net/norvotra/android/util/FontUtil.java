@@ -73,7 +73,7 @@ public class FontUtil {
 				}
 			}
 		} else if (vg instanceof TextView) {
-			((TextView) vg).setTypeface(gothic);
+			((TextView) vg).setTypeface(font);
 		}
 	}
 	
@@ -105,6 +105,7 @@ public class FontUtil {
 				if(zipFile.exists())
 				{
 					ret = Typeface.createFromFile(zipFile.getPath());
+					zis.close();
 			
 					return ret;
 				}

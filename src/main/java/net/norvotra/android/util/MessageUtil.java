@@ -16,9 +16,14 @@ public final class MessageUtil {
 
 	/**
 	 * Shared by both dialog kinds. While one dialog is showing, further openError and
-	 * openQuestionDialog calls are dropped, not queued.
+	 * openQuestionDialog calls are dropped, not queued. A dialog of an activity that is finishing or
+	 * being re-created (rotation) no longer counts as showing.
 	 */
 	private static AlertDialog alertDialogAlready;
+
+	private static boolean isGone(Activity owner) {
+		return owner.isFinishing() || owner.isChangingConfigurations();
+	}
 	
 	public static String getMessageStr(Context context, int id) {
 		Resources res = context.getResources();
@@ -44,7 +49,7 @@ public final class MessageUtil {
 	 */
 	public static void openError(final Activity activity, String error_message, String button_message, boolean finish) {
 		
-		if (alertDialogAlready == null || !alertDialogAlready.isShowing()) {
+		if (alertDialogAlready == null || !alertDialogAlready.isShowing() || isGone(alertDialogAlready.getOwnerActivity())) {
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
 	        
 	        alertDialog.setIcon(android.R.drawable.ic_dialog_alert);
@@ -74,6 +79,7 @@ public final class MessageUtil {
 				});
 			}
 			alertDialogAlready = alertDialog.create();
+			alertDialogAlready.setOwnerActivity(activity);
 			// A touch outside does not dismiss the dialog. The back key still cancels it, and for
 			// openError that does not finish the activity.
 			alertDialogAlready.setCanceledOnTouchOutside(false);
@@ -95,7 +101,7 @@ public final class MessageUtil {
 	public static void openQuestionDialog(final Activity activity, String error_message,String positive_message,String negative_message,
 			final MessageCall _msgCall) {
 		
-		if (alertDialogAlready == null || !alertDialogAlready.isShowing()) {
+		if (alertDialogAlready == null || !alertDialogAlready.isShowing() || isGone(alertDialogAlready.getOwnerActivity())) {
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
 	        
 	        alertDialog.setIcon(android.R.drawable.ic_dialog_alert);
@@ -119,14 +125,16 @@ public final class MessageUtil {
 					    }
 				});
 
-			// The back key calls negative(), but returning false lets the default handling still
-			// cancel the dialog.
+			// The back key calls negative() once, as it is released, and returning false lets the
+			// default handling still cancel the dialog.
 			alertDialog.setOnKeyListener(new DialogInterface.OnKeyListener(){
 	    	   
 	    	    public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 	    	        switch(keyCode){
 	    	        case KeyEvent.KEYCODE_BACK:  // 本体またはソフトウェアのバックキーが押された
+	    	        	if (event.getAction() == KeyEvent.ACTION_UP) {
 	    					_msgCall.negative();
+	    	        	}
 	    	            break;
 	    	        default : 
 	    	        	break;
@@ -136,6 +144,7 @@ public final class MessageUtil {
 		   });
 		    		
 			alertDialogAlready = alertDialog.create();
+			alertDialogAlready.setOwnerActivity(activity);
 			alertDialogAlready.setCanceledOnTouchOutside(false);
 			alertDialogAlready.show();
 		}

@@ -13,6 +13,7 @@ import java.io.IOException;
 import net.norvotra.android.fragment.Ex_FragmentManager;
 import net.norvotra.android.tool.NorvotraProperties;
 import net.norvotra.android.util.CookieUtil;
+import net.norvotra.android.util.MessageUtil;
 
 import org.jsoup.Connection;
 import org.jsoup.Jsoup;
@@ -123,7 +124,7 @@ public class AsyncHttpWork extends AsyncTask<String, String, String> {
             //　meta内のviewportを取り除く
             if (viewport.size() != 0) {
                 for (Element el : viewport) {
-                    if (el.tagName().equals("viewport")) {
+                    if (el.attr("name").equals("viewport")) {
                         el.remove();
                     }
                 }
@@ -158,6 +159,11 @@ public class AsyncHttpWork extends AsyncTask<String, String, String> {
 
     @Override
     protected void onPostExecute(String result){
+        // The page could not be fetched: nothing to show and no logout link to follow.
+        if (result == null) {
+            MessageUtil.openError(mainActivity, "ネットワークに接続されていません。");
+            return;
+        }
         // 表示可能な場合
         if (mWebView != null) {
             // These settings fit the page to the screen width and allow pinch zoom without

@@ -163,6 +163,19 @@ public final class Host {
         return started(Robolectric.buildActivity(type, next[0]).setup()).get();
     }
 
+    /** The controller that runs this activity, for the lifecycle steps that the system takes. */
+    public static ActivityController<?> controller(Activity activity) {
+        return ReflectionHelpers.getField(shadowOf(activity), "controller");
+    }
+
+    /** The activity as the system re-creates it on a rotation. */
+    public static <T extends Activity> T rotate(T activity) {
+        ActivityController<?> controller = controller(activity);
+        controller.recreate();
+        settle(100);
+        return (T) controller.get();
+    }
+
     /** The launch job: SplashActivity, then MainActivity until the first headlines show. */
     public static MainActivity launch(Intent intent) {
         startSplash(intent);

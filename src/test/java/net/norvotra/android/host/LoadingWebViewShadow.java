@@ -19,13 +19,22 @@ import org.robolectric.shadows.ShadowWebView;
 /**
  * The host's part of WebView.loadUrl, which loads nothing under Robolectric: a page on this
  * machine's server is requested as a WebView would (with the CookieManager's cookies), then the
- * client's onPageFinished runs on the main thread. Pages elsewhere are not requested.
+ * client's onPageFinished runs on the main thread. Pages elsewhere are not requested. It also
+ * keeps what the app sets for remote debugging of its WebViews.
  */
 @Implements(WebView.class)
 public class LoadingWebViewShadow extends ShadowWebView {
 
+    /** What the app last set for remote debugging of its WebViews. */
+    public static boolean contentsDebugging;
+
     @RealObject
     private WebView webView;
+
+    @Implementation
+    public static void setWebContentsDebuggingEnabled(boolean enabled) {
+        contentsDebugging = enabled;
+    }
 
     @Implementation
     @Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 
@@ -101,7 +102,7 @@ public class JsonAccess extends Request<JSONObject> {
         CookieUtil.setCookie(response);
 
         // The cookie was stored above, before parsing, so it is kept even when the body is not a
-        // JSON object. In that case res stays null.
+        // JSON object. In that case the listener's error side gets a ParseError.
         Response<JSONObject> res = null;
         // A "parent_url" key in the body itself is replaced by the request URL.
         try {
@@ -113,6 +114,7 @@ public class JsonAccess extends Request<JSONObject> {
             res = Response.success(parseRes, getCacheEntry());
         } catch (JSONException e) {
             e.printStackTrace();
+            res = Response.error(new ParseError(e));
         }
         return res;
     }

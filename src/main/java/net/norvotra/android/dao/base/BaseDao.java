@@ -292,11 +292,16 @@ public class BaseDao<T> {
      */
     public QueryBuilder<T, Integer> getQueryBuilder() {
         QueryBuilder<T, Integer> builder = null;
+        DatabaseHelper helper = getDatabaseHelper();
         try {
             // Returns null on failure, so callers must check before building a query.
-            builder = getDatabaseHelper().<Dao<T, Integer>, T>getDao(this.entityClass).queryBuilder();
+            builder = helper.<Dao<T, Integer>, T>getDao(this.entityClass).queryBuilder();
         } catch (SQLException e) {
             Log.e(TAG, "例外が発生しました", e);
+        } finally {
+            // The builder only prepares statements; select and selectList run them on their own
+            // helper.
+            helper.close();
         }
         return builder;
     }
@@ -308,11 +313,15 @@ public class BaseDao<T> {
      */
     public UpdateBuilder<T, Integer> getUpdateBuilder() {
         UpdateBuilder<T, Integer> builder = null;
+        DatabaseHelper helper = getDatabaseHelper();
         try {
             // Same null-on-failure rule as getQueryBuilder.
-            builder = getDatabaseHelper().<Dao<T, Integer>, T>getDao(this.entityClass).updateBuilder();
+            builder = helper.<Dao<T, Integer>, T>getDao(this.entityClass).updateBuilder();
         } catch (SQLException e) {
             Log.e(TAG, "例外が発生しました", e);
+        } finally {
+            // Its prepared statements run through update, on their own helper.
+            helper.close();
         }
         return builder;
     }
@@ -324,11 +333,15 @@ public class BaseDao<T> {
      */
     public DeleteBuilder<T, Integer> getDeleteBuilder() {
         DeleteBuilder<T, Integer> builder = null;
+        DatabaseHelper helper = getDatabaseHelper();
         try {
             // Same null-on-failure rule as getQueryBuilder.
-            builder = getDatabaseHelper().<Dao<T, Integer>, T>getDao(this.entityClass).deleteBuilder();
+            builder = helper.<Dao<T, Integer>, T>getDao(this.entityClass).deleteBuilder();
         } catch (SQLException e) {
             Log.e(TAG, "例外が発生しました", e);
+        } finally {
+            // Its prepared statements run through delete, on their own helper.
+            helper.close();
         }
         return builder;
     }
