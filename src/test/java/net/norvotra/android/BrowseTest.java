@@ -142,15 +142,13 @@ public class BrowseTest extends WithServer {
                 && ((ImageView) Host.shownRow(main, 1).findViewById(R.id.imageView)).getDrawable() != null);
 
         server.addArticle(article(125, 30, "規制の歴史をたどる"));
-        Object shown = Host.newsList(main).getAdapter();
         refresher(main).onPullDownToRefresh(null);
-        Host.idleUntil("the older match", () -> Host.newsList(main).getAdapter() != shown);
+        Host.idleUntil("the older match", () -> Host.headlines(main).contains("規制の歴史をたどる"));
         assertEquals(Arrays.asList("AI規制の行方を読む", "通信規制と表現の自由", "規制の歴史をたどる"), Host.headlines(main));
 
         server.addArticle(article(126, 0, "規制改革の最前線"));
-        Object before = Host.newsList(main).getAdapter();
         refresher(main).onPullDownToRefresh(null);
-        Host.idleUntil("the newer match", () -> Host.newsList(main).getAdapter() != before);
+        Host.idleUntil("the newer match", () -> Host.headlines(main).contains("規制改革の最前線"));
         assertEquals(Arrays.asList("規制改革の最前線", "AI規制の行方を読む", "通信規制と表現の自由", "規制の歴史をたどる"), Host.headlines(main));
     }
 
