@@ -133,7 +133,7 @@ public class CategoryFragment extends Fragment {
     public void createCategory(int cate){
         final LinearLayout inc_category = (LinearLayout) view.findViewById(R.id.inc_category);
         Map<Integer, Category> categoriesNo = BundleWork.categoriesNo;
-        final View tab_line = (View) view.findViewById(R.id.tabLine);
+        final View tab_line = view.findViewById(R.id.tabLine);
         final ImageButton button = (ImageButton) view.findViewById(R.id.norvotra_button);
         // The selected height is the box width of category 0's name plus two characters.
         // Unselected tabs use 60% of it, so 100 px gives 60 px.

@@ -283,7 +283,7 @@ public class ChangeMemberInfoDialogFragment extends DialogFragment implements On
         map.put("index", index);
 
         // JSONオブジェクトの取得
-        JsonAccess deleteCard = (JsonAccess) NorvotraApiTool.getJsonAccessPost(Ex_FragmentManager.get_class(), deleteCardURL, map,
+        JsonAccess deleteCard = NorvotraApiTool.getJsonAccessPost(Ex_FragmentManager.get_class(), deleteCardURL, map,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
@@ -349,7 +349,7 @@ public class ChangeMemberInfoDialogFragment extends DialogFragment implements On
                 "&client_key=" + encodeQueryValue(client_key);
 
         // JSONオブジェクトの取得
-        JsonAccess veritrans = (JsonAccess) NorvotraApiTool.getJsonAccess(Ex_FragmentManager.get_class(), url,
+        JsonAccess veritrans = NorvotraApiTool.getJsonAccess(Ex_FragmentManager.get_class(), url,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
@@ -426,7 +426,7 @@ public class ChangeMemberInfoDialogFragment extends DialogFragment implements On
         map.put("token", token);
 
         // JSONオブジェクトの取得
-        JsonAccess addCard = (JsonAccess) NorvotraApiTool.getJsonAccessPost(Ex_FragmentManager.get_class(), addCardURL, map,
+        JsonAccess addCard = NorvotraApiTool.getJsonAccessPost(Ex_FragmentManager.get_class(), addCardURL, map,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
@@ -487,7 +487,7 @@ public class ChangeMemberInfoDialogFragment extends DialogFragment implements On
         map.put("index", index);
 
         // JSONオブジェクトの取得
-        JsonAccess selectCard = (JsonAccess) NorvotraApiTool.getJsonAccessPost(Ex_FragmentManager.get_class(), selectCardURL, map,
+        JsonAccess selectCard = NorvotraApiTool.getJsonAccessPost(Ex_FragmentManager.get_class(), selectCardURL, map,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {

@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
-import android.widget.ListView;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -511,7 +510,7 @@ public class NewsListFragment extends Fragment implements PullToRefreshBase.OnRe
                             if (imageCount == pageLength) {
                                 setArticleListView();
                                 if (sortHeadlines != null && sortHeadlines.size() <= 8) {
-                                    ((ListView) headlineList.getRefreshableView()).setSelection(0);
+                                    headlineList.getRefreshableView().setSelection(0);
                                 }
                             }
                         } catch (Exception e) {

@@ -163,7 +163,7 @@ public class RegisterPaidMemberDialogFragment extends DialogFragment implements
 					}
 				}, true);
 
-		JsonAccess registerPayment = (JsonAccess) NorvotraApiTool.getJsonAccessPost(
+		JsonAccess registerPayment = NorvotraApiTool.getJsonAccessPost(
 				Ex_FragmentManager.get_class(),
 				registerCardPaymentURL, map, new Response.Listener<JSONObject>() {
 
@@ -257,7 +257,7 @@ public class RegisterPaidMemberDialogFragment extends DialogFragment implements
 				+ "&card_cvv=" + Uri.encode(cvv)
 				+ "&client_key=" + Uri.encode(client_key);
 
-		JsonAccess veritrans = (JsonAccess) NorvotraApiTool
+		JsonAccess veritrans = NorvotraApiTool
 				.getJsonAccess(Ex_FragmentManager.get_class(), url,
 				new Response.Listener<JSONObject>() {
 
@@ -327,7 +327,7 @@ public class RegisterPaidMemberDialogFragment extends DialogFragment implements
 
 		Map<String, String> map = new HashMap<String, String>();
 
-		JsonAccess prepareCard = (JsonAccess) NorvotraApiTool
+		JsonAccess prepareCard = NorvotraApiTool
 				.getJsonAccessPost(
 						activity,
 						prepareCardURL,

@@ -185,7 +185,7 @@ public class ResignPaidMemberDialogFragment extends DialogFragment implements Di
 		res.put("check_key", check_key);
 		res.put("resign_key", resign_key);
 		// The body carries check_key and resign_key exactly as showDialog last set them.
-		JsonAccess json2 = (JsonAccess) NorvotraApiTool.getJsonAccessPost(Ex_FragmentManager.get_class(), resignCardPaymentURL, res,
+		JsonAccess json2 = NorvotraApiTool.getJsonAccessPost(Ex_FragmentManager.get_class(), resignCardPaymentURL, res,
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {

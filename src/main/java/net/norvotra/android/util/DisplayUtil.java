@@ -29,7 +29,7 @@ public class DisplayUtil {
 	
 	public static void setDisplaySize(Activity activity) {
 		
-		WindowManager wm = (WindowManager) activity.getWindowManager();;
+		WindowManager wm = activity.getWindowManager();
 		displayMetrics = new DisplayMetrics(); 
 		wm.getDefaultDisplay().getMetrics(displayMetrics);
 		Display disp = wm.getDefaultDisplay();
