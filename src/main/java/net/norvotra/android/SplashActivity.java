@@ -106,8 +106,7 @@ public class SplashActivity extends Activity{
 			waitDialog = new ProgressDialog(this);
 			waitDialog.setMessage(MessageUtil.getMessageStr(this, R.string.INFOMSG_SYNC_APP_VERSION));
 			waitDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-			final ProgressDialog show = waitDialog;
-			show.show();
+			waitDialog.show();
 
 			// 3. staticListAPI
 			final GetStaticListApi staticListAPI = new GetStaticListApi(this, new net.norvotra.android.api.base.ApiBase.CallBack<SplashActivity>(this) {
@@ -309,8 +308,7 @@ public class SplashActivity extends Activity{
 							webDialog = new ProgressDialog(SplashActivity.this);
 							webDialog.setMessage(MessageUtil.getMessageStr(SplashActivity.this, R.string.INFOMSG_SYNC_NORVOTRA_NOTICE));
 							webDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-							final ProgressDialog web_show = webDialog;
-							web_show.show();
+							webDialog.show();
 
 							WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
 							lp.copyFrom(d.getWindow().getAttributes());

@@ -2,7 +2,6 @@ package net.norvotra.android.api;
 
 import android.app.Activity;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import net.norvotra.android.api.access.JsonAccess;
@@ -40,7 +39,6 @@ public class GetColorApi extends ApiBase<JsonAccess, JSONObject> {
 
     @Override
     public void onResponse(JSONObject res) {
-        Map<String,String> result = new HashMap<String,String>();
         try {
             callback.success(res);
         } catch (JSONException e) {

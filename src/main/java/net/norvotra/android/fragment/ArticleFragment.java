@@ -285,7 +285,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener, R
 					Ex_FragmentManager.getManager().replaceNewsList();
 				}
 
-				String s = new String("/postID=");
+				String s = "/postID=";
 				int n = url.indexOf(s);
                 if ( n >= 0 ) {
                     String post_id = url.substring(n + s.length());

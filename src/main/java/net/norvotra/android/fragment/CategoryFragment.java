@@ -138,8 +138,7 @@ public class CategoryFragment extends Fragment {
         // The selected height is the box width of category 0's name plus two characters.
         // Unselected tabs use 60% of it, so 100 px gives 60 px.
         height = DisplayUtil.getBoxWidth(BundleWork.categoriesNo.get(0).getName().length()+2,BundleWork.categoriesNo.get(0).getName());
-        double a = (double)height*0.6;
-        height2 = (int)a;
+        height2 = (int) (height * 0.6);
 
         int i = 0;
         // Each call rebuilds all tabs, so clearing first keeps repeated calls from appending

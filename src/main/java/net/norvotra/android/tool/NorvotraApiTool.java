@@ -14,7 +14,6 @@ import com.android.volley.toolbox.Volley;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Type;
 import java.util.List;
 import java.util.Map;
 
@@ -480,12 +479,11 @@ public final class NorvotraApiTool {
     @SuppressWarnings({ "unchecked", "rawtypes" })
     private static BaseDao<Jsonable> getDao(Class daoCls) {
 
-        Type type = daoCls.asSubclass(daoCls);
         Constructor<?> c;
         BaseDao<Jsonable> dao = null;
         try {
             // Daoのコンストラクタにcontextがあるので、これを呼び出して生成
-            c = ((Class<BaseDao>) type).getConstructor(Context.class);
+            c = daoCls.getConstructor(Context.class);
             dao = (BaseDao<Jsonable>) c.newInstance(_context);
 
         } catch (NoSuchMethodException | InstantiationException

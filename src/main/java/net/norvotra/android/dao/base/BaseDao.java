@@ -49,22 +49,19 @@ public class BaseDao<T> {
     public BaseDao(Context context) {
         this._context = context;
         //BaseDaoを直接継承したクラスの型引数からエンティティクラスを取得.
-        Class<?> baseDaoClass = BaseDao.class;
         // Starts at the runtime subclass and climbs until its parent is BaseDao. Built directly or
         // through a raw subclass, entityClass stays null.
-        Class<?> clazz = super.getClass();
+        Class<?> clazz = getClass();
         while (clazz != Object.class) {
-            if (clazz.getSuperclass() != baseDaoClass) {
+            if (clazz.getSuperclass() != BaseDao.class) {
                 clazz = clazz.getSuperclass();
             } else {
-                Class<?> paramClass = ParameterizedType.class;
                 Type superType = clazz.getGenericSuperclass();
-                if (paramClass.isInstance(superType)) {
-                    Class<Class> cls = Class.class;
-                    Type[] paramTypes = ParameterizedType.class.cast(superType).getActualTypeArguments();
+                if (superType instanceof ParameterizedType) {
+                    Type[] paramTypes = ((ParameterizedType) superType).getActualTypeArguments();
                     // Only a plain class argument works here; a parameterized argument such as
                     // List<X> makes this cast throw.
-                    this.entityClass = cls.cast(paramTypes[0]);
+                    this.entityClass = (Class) paramTypes[0];
                 }
                 break;
             }
