@@ -87,7 +87,7 @@ public class SplashActivity extends Activity{
 
 		try {
 			// OSとデバイスを識別するuuidを登録する
-			final RegisterUuidApi register_uuid_api = new RegisterUuidApi(this, new net.norvotra.android.api.base.ApiBase.CallBack<SplashActivity>(this) {
+			final RegisterUuidApi register_uuid_api = new RegisterUuidApi(this, new ApiBase.CallBack<SplashActivity>(this) {
 
 				@Override
 				public <PARAM> void success(PARAM param) throws JSONException {
@@ -109,7 +109,7 @@ public class SplashActivity extends Activity{
 			waitDialog.show();
 
 			// 3. staticListAPI
-			final GetStaticListApi staticListAPI = new GetStaticListApi(this, new net.norvotra.android.api.base.ApiBase.CallBack<SplashActivity>(this) {
+			final GetStaticListApi staticListAPI = new GetStaticListApi(this, new ApiBase.CallBack<SplashActivity>(this) {
 
 				@Override
 				public <PARAM> void success(PARAM param) {
@@ -142,7 +142,7 @@ public class SplashActivity extends Activity{
 					
 					// MainActivity is started from here only after the static list succeeds. Every
 					// fail callback in the chain only dismisses the spinner.
-					Intent i = new Intent( getApplication(), net.norvotra.android.MainActivity.class );
+					Intent i = new Intent( getApplication(), MainActivity.class );
 					startActivity( i );
 					finish();
 				}
@@ -155,7 +155,7 @@ public class SplashActivity extends Activity{
 			});
 
 			// 2.マイページ情報の取得
-			final GetMemberApi memberAPI = new GetMemberApi(this, new net.norvotra.android.api.base.ApiBase.CallBack<SplashActivity>(this) {
+			final GetMemberApi memberAPI = new GetMemberApi(this, new ApiBase.CallBack<SplashActivity>(this) {
 
 				@Override
 				public <PARAM> void success(PARAM param) {
@@ -170,7 +170,7 @@ public class SplashActivity extends Activity{
 			}, true);
 			
 			// 1.カテゴリ の取得
-			final GetCategoryApi categoryAPI = new GetCategoryApi(this, new net.norvotra.android.api.base.ApiBase.CallBack<SplashActivity>(this) {
+			final GetCategoryApi categoryAPI = new GetCategoryApi(this, new ApiBase.CallBack<SplashActivity>(this) {
 
 				@Override
 				public <PARAM> void success(PARAM param) {
@@ -188,7 +188,7 @@ public class SplashActivity extends Activity{
 
 			}, true);
 
-			final GetColorApi colorApi = new GetColorApi(this, new net.norvotra.android.api.base.ApiBase.CallBack<SplashActivity>(this){
+			final GetColorApi colorApi = new GetColorApi(this, new ApiBase.CallBack<SplashActivity>(this){
 
 				@Override
 				public <PARAM> void success(PARAM param) throws JSONException {
@@ -218,7 +218,7 @@ public class SplashActivity extends Activity{
 			}, true);
 			
 			// 0. version チェックし 対応するリクエストに繋げる
-			final GetAppVersionApi version_api = new GetAppVersionApi(this, new net.norvotra.android.api.base.ApiBase.CallBack<SplashActivity>(this) {
+			final GetAppVersionApi version_api = new GetAppVersionApi(this, new ApiBase.CallBack<SplashActivity>(this) {
 
 				@Override
 				public <PARAM> void success(PARAM param) {
@@ -261,7 +261,7 @@ public class SplashActivity extends Activity{
 				}
 
 			}, true);
-			final GetInformationApi informationApi = new GetInformationApi(this, new net.norvotra.android.api.base.ApiBase.CallBack<SplashActivity>(this) {
+			final GetInformationApi informationApi = new GetInformationApi(this, new ApiBase.CallBack<SplashActivity>(this) {
 
 				@Override
 				public <PARAM> void success(PARAM param) {
