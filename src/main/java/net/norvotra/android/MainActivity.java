@@ -15,6 +15,8 @@ import android.widget.Toast;
 import java.io.File;
 
 import net.norvotra.android.fragment.Ex_FragmentManager;
+import net.norvotra.android.fragment.LoginDialogFragment;
+import net.norvotra.android.fragment.RequestFragment;
 import net.norvotra.android.tool.PushNotificationTool;
 import net.norvotra.android.tool.NorvotraApiTool;
 import net.norvotra.android.util.MessageUtil;
@@ -113,16 +115,16 @@ public class MainActivity extends FragmentActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data){
-        // For request 1, the failure message stays unless the "login" extra is true. Request 990
-        // picks its message explicitly. Other request codes show no toast.
+        // For the login request, the failure message stays unless the "login" extra is true. The
+        // follow-up request picks its message explicitly. Other request codes show no toast.
         int msg_id=R.string.ERRMSG_FAILD_TO_LOGIN;
-        if (requestCode == 1) {
+        if (requestCode == LoginDialogFragment.REQUEST_CODE) {
             if (data.getBooleanExtra("login", false)) {
                 msg_id=R.string.INFOMSG_COMPLETE_LOGIN;
             }
             Toast.makeText(MainActivity.this, msg_id, Toast.LENGTH_SHORT).show();
         }
-        else if (requestCode == 990){
+        else if (requestCode == RequestFragment.REQUEST_CODE){
             if (data.getBooleanExtra("request", false)) {
                 msg_id=R.string.INFOMSG_COMPLETE_ADD_MOTTO;
             }else{

@@ -33,6 +33,7 @@ import net.norvotra.android.dao.ArticleDetailDao;
 import net.norvotra.android.dao.ArticleHeadlineDao;
 import net.norvotra.android.dao.CategoryDao;
 import net.norvotra.android.dao.StaticPageDao;
+import net.norvotra.android.def.AppDef;
 import net.norvotra.android.entity.Category;
 import net.norvotra.android.entity.StaticPage;
 import net.norvotra.android.fragment.CategoryFragment;
@@ -236,7 +237,7 @@ public class SplashActivity extends Activity{
 						alertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener(){
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								Uri uri = Uri.parse("market://details?id=net.norvotra.android");
+								Uri uri = Uri.parse(AppDef.GOOGLE_PLAY_URL);
 								Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 								startActivity(intent);
 								finish();
@@ -276,7 +277,7 @@ public class SplashActivity extends Activity{
 							final WebView noticeView = new WebView(SplashActivity.this);
 							getWindow().setLayout(WindowManager.LayoutParams.FILL_PARENT,WindowManager.LayoutParams.FILL_PARENT);
 							noticeView.getSettings().setJavaScriptEnabled(true);
-							noticeView.getSettings().setUserAgentString("Android Mobile /NewsNorvotra");
+							noticeView.getSettings().setUserAgentString(AppDef.USERAGENT);
 							noticeView.loadUrl(url);
 							noticeView.setWebViewClient(new WebViewClient() {
 								@Override

@@ -36,6 +36,7 @@ import net.norvotra.android.api.base.ApiBase;
 import net.norvotra.android.dao.ArticleDetailDao;
 import net.norvotra.android.dao.ArticleHeadlineDao;
 import net.norvotra.android.dao.StaticPageDao;
+import net.norvotra.android.def.AppDef;
 import net.norvotra.android.entity.ArticleDetail;
 import net.norvotra.android.entity.ArticleHeadline;
 import net.norvotra.android.entity.StaticPage;
@@ -263,7 +264,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener, R
 		webViewSetting.setSupportZoom(true);
 		mWebview.getSettings().setDisplayZoomControls(false);
 		mWebview.getSettings().setJavaScriptEnabled(true);
-		mWebview.getSettings().setUserAgentString("Android Mobile " + "/NewsNorvotra");
+		mWebview.getSettings().setUserAgentString(AppDef.USERAGENT);
 		mWebview.getSettings().setDomStorageEnabled(true);
 		
 		mWebview.setWebViewClient(new WebViewClient(){

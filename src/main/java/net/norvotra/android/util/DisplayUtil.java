@@ -131,7 +131,7 @@ public class DisplayUtil {
 				textHeight = Math.abs(fm.top) + Math.abs(fm.descent);
 				textWidth = paint.measureText(text);
 			} else {
-				size = 10;
+				size = MIN_TEXT_SIZE;
 				break;
 			}	
 		}
@@ -166,7 +166,7 @@ public class DisplayUtil {
 				textHeight = Math.abs(fm.top) + Math.abs(fm.descent);
 				textWidth = paint.measureText(text);
 			} else {
-				size = 10;
+				size = MIN_TEXT_SIZE;
 				break;
 			}	
 		}

@@ -12,6 +12,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.List;
 
+import net.norvotra.android.def.AppDef;
 import net.norvotra.android.entity.ArticleHeadline;
 import net.norvotra.android.work.BundleWork;
 
@@ -34,7 +35,7 @@ public final class ShareUtil {
                     // The text is URL-encoded for the query string. For example, title "T" and url
                     // "U" give "T+%23examplemedia+U".
                     String tweet_str = formatTweetContent(article_headline);
-                    String url = String.format("http://twitter.com/share?text=%s", tweet_str);
+                    String url = String.format(AppDef.TWITTER_URL_FORMAT, tweet_str);
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -46,7 +47,7 @@ public final class ShareUtil {
                 intent.setType("text/plain");
                 // Limits the activity query to this package, so an empty result means the app is
                 // not installed.
-                intent.setPackage("com.facebook.katana");
+                intent.setPackage(AppDef.FACEBOOK_PACKAGE);
                 List<ResolveInfo> resolves = context.getPackageManager().
                         queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 
@@ -54,23 +55,23 @@ public final class ShareUtil {
                     String activityName = null;
                     for (ResolveInfo info : resolves) {
                         ActivityInfo activityinfo = info.activityInfo;
-                        if (activityinfo.packageName.equals("com.facebook.katana")) {
+                        if (activityinfo.packageName.equals(AppDef.FACEBOOK_PACKAGE)) {
                             activityName = activityinfo.name;
                             break;
                         }
                     }
 
-                    intent.setPackage("com.facebook.katana");
+                    intent.setPackage(AppDef.FACEBOOK_PACKAGE);
                     // Naming the component sends the share straight to that activity instead of
                     // showing a chooser.
-                    ComponentName componentName = new ComponentName("com.facebook.katana", activityName);
+                    ComponentName componentName = new ComponentName(AppDef.FACEBOOK_PACKAGE, activityName);
                     // Only the article URL is passed as the shared text.
                     intent.setComponent(componentName).putExtra(Intent.EXTRA_TEXT, article_headline.getUrl());
                 } else {
                     intent = null;
                     // Opens the store page instead. startActivity throws ActivityNotFoundException
                     // if nothing handles market URIs.
-                    shareAppDownload(context, "com.facebook.katana");
+                    shareAppDownload(context, AppDef.FACEBOOK_PACKAGE);
                 }
                 break;
         }

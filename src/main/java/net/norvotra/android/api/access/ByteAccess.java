@@ -8,6 +8,7 @@ import com.android.volley.Response;
 import java.util.Map;
 
 import net.norvotra.android.api.base.AuthBasic;
+import net.norvotra.android.def.AppDef;
 import net.norvotra.android.util.CookieUtil;
 
 /**
@@ -31,7 +32,7 @@ public class ByteAccess extends Request<byte[]> {
         if (headers == null)
             headers = AuthBasic.getBasicAuth();
         headers.put("Cookie", CookieUtil.getCookie());
-        headers.put("User-Agent", "Android Mobile /NewsNorvotra");
+        headers.put("User-Agent", AppDef.USERAGENT);
         return headers;
     }
 

@@ -12,6 +12,7 @@ import com.android.volley.Response;
 import java.util.Map;
 
 import net.norvotra.android.api.base.AuthBasic;
+import net.norvotra.android.def.AppDef;
 import net.norvotra.android.util.CookieUtil;
 
 import org.json.JSONException;
@@ -67,7 +68,7 @@ public class JsonAccess extends Request<JSONObject> {
         headers.put("Cookie", CookieUtil.getCookie());
 
         //headersにUser-Agent追加
-        headers.put("User-Agent","Android Mobile /NewsNorvotra");
+        headers.put("User-Agent", AppDef.USERAGENT);
         // The map from AuthBasic is built once per request and reused. Cookie and User-Agent are
         // written again on every call, so a retry sends the cookie current at that moment.
         return headers;

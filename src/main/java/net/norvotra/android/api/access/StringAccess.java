@@ -11,6 +11,7 @@ import com.android.volley.Response;
 import java.util.Map;
 
 import net.norvotra.android.api.base.AuthBasic;
+import net.norvotra.android.def.AppDef;
 import net.norvotra.android.util.CookieUtil;
 
 /**
@@ -63,7 +64,7 @@ public class StringAccess extends Request<String> {
         headers.put("Cookie", CookieUtil.getCookie());
 
         //headersにUser-Agent追加
-        headers.put("User-Agent","Android Mobile /NewsNorvotra");
+        headers.put("User-Agent", AppDef.USERAGENT);
         // The auth map is built once per request. Cookie and User-Agent are set again on every
         // call.
         return headers;
