@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: follow-up request, my list and sharing, from a row and from an article. */
+/** Follow-up request, my list and sharing, from a row and from an article. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionsTest extends WithServer {
 

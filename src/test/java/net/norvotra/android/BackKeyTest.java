@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 18: the back key. */
+/** The back key. */
 @RunWith(RobolectricTestRunner.class)
 public class BackKeyTest extends WithServer {
 

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 13, 14 and 15: buying an article, paid membership, paid member settings. */
+/** Buying an article, paid membership, paid member settings. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest extends WithServer {
 

@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 3, 4 and 5: categories, the news list and search. */
+/** Categories, the news list and search. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest extends WithServer {
 

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 19: the cache, cleared of old rows at launch, and the database upgrade. */
+/** The cache, cleared of old rows at launch, and the database upgrade. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1: launch, from SplashActivity to the news list, and what stops it. */
+/** Launch, from SplashActivity to the news list, and what stops it. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest extends WithServer {
 

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10, 11, 12 and 16: menus and static pages, login and sign-up, registration, my page. */
+/** Menus and static pages, login and sign-up, registration, my page. */
 @RunWith(RobolectricTestRunner.class)
 public class MembersTest extends WithServer {
 

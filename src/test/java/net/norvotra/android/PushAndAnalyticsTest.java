@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 17 and 20: the push notification setting, analytics hits and Stetho. */
+/** The push notification setting, analytics hits and Stetho. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndAnalyticsTest extends WithServer {
 

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 6, 7 and 2: original and aggregation articles, and deep links. */
+/** Original and aggregation articles, and deep links. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadTest extends WithServer {
 

@@ -176,7 +176,7 @@ public final class Host {
         return (T) controller.get();
     }
 
-    /** The launch job: SplashActivity, then MainActivity until the first headlines show. */
+    /** The launch: SplashActivity, then MainActivity until the first headlines show. */
     public static MainActivity launch(Intent intent) {
         startSplash(intent);
         MainActivity main = follow(MainActivity.class);
